@@ -1,0 +1,287 @@
+package unnamed;
+
+import com.elravan.mre.midp.MIDPMoblet;
+
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class CalendarView extends ListItem
+    implements KeyHandler
+{
+
+    public final void paint(Graphics g)
+    {
+        paintBackground(g);
+        g.setFont(FontUtil.plainFont);
+        int y = 0;
+        int fontHeight = g.getFont().getHeight();
+        drawHeader(g, y += 1);
+        y = y + fontHeight + 1;
+        drawDayLabels(g, y += 1);
+        y = y + fontHeight + 1;
+        drawSeparator(g, y);
+        y += 2;
+        drawDays(g, y);
+    }
+
+    private void drawSeparator(Graphics g, int y)
+    {
+        int separatorWidth = width - margin * 2;
+        g.drawLine(margin, y, separatorWidth, y);
+    }
+    private void drawHeader(Graphics g, int y)
+    {
+        String s = monthLabels[calendar.get(2)] +"   "+ calendar.get(1);
+        g.setColor(activeForeground);
+        g.drawString(s, width / 2, y + 1, 17);
+    }
+
+    private void drawDayLabels(Graphics g, int y)
+    {
+        daysInMonth(calendar.get(2));
+        calendar.get(5);
+        for(int xx = 0; xx < dayChars.length; xx++)
+        {
+            g.setColor(foreground);
+            char currentDayString = dayChars[xx];
+            int currentDayOfWeek = xx % daysPerWeek;
+            if(currentDayOfWeek == calendar.get(7) - 1)
+                g.setColor(this.activeForeground);
+            g.drawChar(currentDayString, padding + cellWidth + (currentDayOfWeek * cellWidth) - (cellWidth/2), y, 17);
+            g.setColor(foreground);
+        }
+
+    }
+
+    private void drawDays(Graphics g, int y)
+    {
+        int viewableHeight = height - y;
+        int viewableWidth = width - padding * 2 - y;
+        int totalViewable = viewableHeight >= viewableWidth ? viewableWidth : viewableHeight;
+        int fontHeight = g.getFont().getHeight();
+        int rowHeight = fontHeight + (totalViewable - fontHeight * weekRows) / weekRows;
+        int daysInMonth = daysInMonth(calendar.get(2));
+        int currentDay = calendar.get(5);
+        g.setFont(FontUtil.plainFont);
+        for(int i = 0; i < daysInMonth; i++)
+        {
+            int rowIndex = (i + firstWeekday) / daysPerWeek;
+            int columnIndex = (i + firstWeekday) % daysPerWeek;
+            int dayX = padding + columnIndex * cellWidth;
+            int dayY = y + rowIndex * rowHeight;
+            if(currentDay == i + 1)
+            {
+                g.setColor(Palette.getColor("activebackground"));
+                g.fillRect(dayX, dayY, cellWidth, rowHeight);
+                g.setColor(activeForeground);
+            }
+            String s = String.valueOf(i + 1);
+            g.drawString(s, dayX + cellWidth / 2, dayY + rowHeight / 2 - fontHeight / 2, 17);
+            if(currentDay == i + 1)
+                g.setColor(foreground);
+        }
+
+    }
+
+    public final void handleKey(int keyCode)
+    {
+        int newDay = calendar.get(5) - 1;
+        int newMonth = calendar.get(2);
+        switch(keyCode)
+        {
+        case 10: // '\n'
+        case 13: // '\r'
+        case 16:
+        case 256:
+            dateText = "" + (calendar.get(2) + 1) + "/" + calendar.get(5) + "/" + calendar.get(1);
+            if(dateText != null)
+                super.document.setAttribute(itemIndex, "value", dateText);
+            ScreenCanvas.setForceRefresh(true);
+            JobScheduler.schedule(new BackAction());
+            MIDPMoblet.a().a_5().a(0);
+            break;
+        case 512:
+            ScreenCanvas.setForceRefresh(true);
+            JobScheduler.schedule(new BackAction());
+            MIDPMoblet.a().a_5().a(0);
+            break;
+        case 35:
+            dateText += " ";
+            editOffset++;
+            MIDPMoblet.a().a_5().a(0);
+            break;
+        case 213: 
+            newDay++;
+            if(newDay >= daysInMonth(newMonth))
+            {
+                newDay -= daysInMonth(newMonth);
+                nextMonth();
+            }
+            MIDPMoblet.a().a_5().a(0);
+            break;
+        case 212:
+            newDay--;
+            if(newDay < 0)
+                newDay = daysInMonth(previousMonth()) + newDay;
+            MIDPMoblet.a().a_5().a(0);
+            break;
+        case 211:
+            newDay += daysPerWeek;
+            if(newDay >= daysInMonth(newMonth))
+            {
+                newDay -= daysInMonth(newMonth);
+                nextMonth();
+            }
+            MIDPMoblet.a().a_5().a(0);
+            break;
+        case 210:
+            newDay -= daysPerWeek;
+            if(newDay < 0)
+                newDay = daysInMonth(previousMonth()) + newDay;
+            MIDPMoblet.a().a_5().a(0);
+            break;
+        }
+
+        calendar.set(5, newDay + 1);
+    }
+
+    public final int getPriority()
+    {
+        return 528;
+    }
+
+    public final boolean isFocusable()
+    {
+        return false;
+    }
+
+    public final boolean isInteractive()
+    {
+        return false;
+    }
+
+    private int previousMonth()
+    {
+        int currentMonth = calendar.get(2);
+        int currentYear = calendar.get(1);
+        currentMonth--;
+        if(currentMonth < 0)
+        {
+            currentMonth = 11;
+            currentYear--;
+        }
+        calendar.set(2, currentMonth);
+        calendar.set(1, currentYear);
+        Calendar tempCal;
+        (tempCal = Calendar.getInstance()).set(2, currentMonth); 
+        tempCal.set(1, currentYear);
+        tempCal.set(5, 1);
+        firstWeekday = tempCal.get(7) - 1;
+        return currentMonth;
+    }
+
+    private int nextMonth()
+    {
+        int currentMonth = calendar.get(2);
+        int currentYear = calendar.get(1);
+        currentMonth++;
+        if(currentMonth > 11)
+        {
+            currentMonth = 0;
+            currentYear++;
+        }
+        calendar.set(2, currentMonth);
+        calendar.set(1, currentYear);
+        Calendar tempCal;
+        (tempCal = Calendar.getInstance()).set(2, currentMonth);
+        tempCal.set(1, currentYear);
+        tempCal.set(5, 1);
+        firstWeekday = tempCal.get(7) - 1;
+        return currentMonth;
+    }
+
+    private char daysInMonth(int monthOfYear)
+    {
+        int monthIndex = monthOfYear % 12;
+        char m = monthLengths[monthIndex];
+        if(monthIndex == 1 && calendar.get(1) % 4 == 0)
+            m++;
+        return m;
+    }
+
+    public final void loadState(int index, Module module)
+    {
+        super.loadState(index, module);
+        dateText = super.document.getAttribute(index, "value");
+        String maxLengthString;
+        if((maxLengthString = super.document.getAttribute(index, "length")) != null && !maxLengthString.equals(""))
+            Integer.parseInt(maxLengthString);
+        if(dateText != null)
+            editOffset = dateText.length();
+    }
+
+    public CalendarView()
+    {
+        dateText = null;
+        editOffset = -1;
+        margin = 5;
+        ((Canvas) MIDPMoblet.a().a_5()).getWidth();
+        activeForeground = Palette.getColor("activeforeground");
+        foreground = Palette.getColor("foreground");
+        dayChars = new char[] {};
+        String months[] = {
+            "", "", "", "", "", "", "", "", "", "", 
+            "", ""
+        };
+        monthNames = (new String[] {
+            "January", "February", "March", "April", "May", "June", "July", "August", "September", "October", 
+            "November", "December"
+        });
+        monthLengths = new char[] {};
+        monthLabels = monthNames;
+        weekRows = 6;
+        daysPerWeek = 7;
+        padding = 3;
+        cellWidth = (width - padding * 2) / daysPerWeek;
+        calendar = Calendar.getInstance();
+        Calendar tempCal;
+        (tempCal = Calendar.getInstance()).set(5, 1);
+        firstWeekday = tempCal.get(7) - 1;
+    }
+
+    public CalendarView(String data)
+    {
+        this();
+        int firstSepIndex;
+        if((firstSepIndex = data.indexOf('/')) != -1)
+        {
+            int secondSepIndex = data.indexOf('/', firstSepIndex + 1);
+            calendar.set(2, Integer.parseInt(data.substring(0, firstSepIndex)) - 1);
+            calendar.set(5, Integer.parseInt(data.substring(firstSepIndex + 1, secondSepIndex)));
+            calendar.set(1, Integer.parseInt(data.substring(secondSepIndex + 1)));
+        }
+        Calendar tempCal;
+        (tempCal = Calendar.getInstance()).set(2, calendar.get(2));
+        tempCal.set(1, calendar.get(1));
+        tempCal.set(5, 1);
+        firstWeekday = tempCal.get(7) - 1;
+    }
+
+    public String dateText;
+    public int editOffset;
+    public int margin;
+    public int firstWeekday;
+    public char dayChars[];
+    public String monthNames[];
+    public char monthLengths[];
+    public String monthLabels[];
+    public int weekRows;
+    public int daysPerWeek;
+    public int padding;
+    public int cellWidth;
+    public int activeForeground;
+    public int foreground;
+    public Calendar calendar;
+}

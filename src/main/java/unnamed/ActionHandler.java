@@ -141,7 +141,7 @@ public final class ActionHandler extends LoadTask {
       setStatus(1, "Loading Module");
       String mod = actionProperty.substring(0, index);
       actionProperty = actionProperty.substring(index + 1);
-      Document obj = Document.find("mil." + mod);
+      Document obj = Document.load("mil." + mod);
       if (obj == null) {
         synchronized (this) {
           next = new DownloadTask(7, mod, false);
@@ -186,11 +186,11 @@ public final class ActionHandler extends LoadTask {
     synchronized (doc) {
       // Select the node and reset other values
       doc.select(offset);
-      doc.reset();
+      doc.parse();
     }
     try {
       String tagName = null;
-      if ((tagName = doc.typeOf(offset)).equals("alert")) { // Alert
+      if ((tagName = doc.getTagName(offset)).equals("alert")) { // Alert
         Alert alert = new Alert(offset, doc);
         setStatus(2, null);
         alert.show();
@@ -198,11 +198,11 @@ public final class ActionHandler extends LoadTask {
       } else if (tagName.equals("screen")) { // Screen
         int[] children = null;
 	  // register the screen's var children as global variables:
-        children = doc.childrenOf(offset);
+        children = doc.getChildren(offset);
 	  // Each var child of the screen is stored as a global value under its name.
 	  for (int i = 0; i < children.length; i++) {
 		  int index = children[i];
-		  if (doc.typeOf(index).equals("var"))
+		  if (doc.getTagName(index).equals("var"))
             MIDPMoblet.getInstance().getResourceStore().put(
               doc.getAttribute(index, "name"), doc.getAttribute(index, "value"));
           }
@@ -221,7 +221,7 @@ public final class ActionHandler extends LoadTask {
 
         MIDPMoblet.getInstance().getMainCanvas().loadScreen(offset, doc, priority);
         return true;
-      } else setStatus(5, ErrorMessages.get(3));
+      } else setStatus(5, ErrorMessages.milError(3));
     } catch (IOException ioe) {
       setStatus(2, ioe.getMessage());
     }

@@ -113,7 +113,7 @@ public final class Alert implements KeyHandler {
     /**
      * Markup source the alert was built from.
      */
-    public Module source = null;
+    public Document source = null;
 
     
     /**
@@ -127,7 +127,7 @@ public final class Alert implements KeyHandler {
      * @param node module node index
      * @param xmldata XML data tree to read from
      */
-    public Alert(final int node, final Module xmldata) {
+    public Alert(final int node, final Document xmldata) {
         this.source = xmldata;
         
         String timeoutAttr = null, styleAttr = null, imageAttr = null, titleAttr = null, typeAttr = null;
@@ -136,13 +136,13 @@ public final class Alert implements KeyHandler {
             // Attributes are read and the cursor advanced under the module's lock, so no other
             // reader moves the cursor in between.
             synchronized (source) {
-                source.seek(node);
+                source.select(node);
                 timeoutAttr = source.getAttribute("timeout");
                 styleAttr = source.getAttribute("style");
                 imageAttr = source.getAttribute("image");
                 titleAttr = source.getAttribute("title");
                 typeAttr = source.getAttribute("type");
-                source.next();
+                source.prepare();
                 
                 // Only when the event after the node is of type 4 does its trimmed text become the
                 // message.
@@ -390,7 +390,7 @@ public final class Alert implements KeyHandler {
             // An animated icon moves one frame per paint, with the next paint requested after 500
             // ms.
             icon.nextFrame();
-            MIDPMoblet.getInstance().getMainCanvas().scheduleRepaint(500);
+            MIDPMoblet.getInstance().getMainCanvas().repaintLater(500);
         }
     }
 
@@ -451,14 +451,14 @@ public final class Alert implements KeyHandler {
      * Display the alert.
      */
     public final void show() {
-        MIDPMoblet.getInstance().getMainCanvas().pushAlert(this);
+        MIDPMoblet.getInstance().getMainCanvas().pushScreen(this);
     }
     
     /**
      * Dismiss the present alert.
      */
     public final void dismiss() {
-        MIDPMoblet.getInstance().getMainCanvas().removeAlert(this);
+        MIDPMoblet.getInstance().getMainCanvas().removeScreen(this);
     }
 
     /**
@@ -472,7 +472,7 @@ public final class Alert implements KeyHandler {
             // time.
             if (scrollOffset < 0) {
                 scrollOffset += lineHeight;
-                MIDPMoblet.getInstance().getMainCanvas().scheduleRepaint(0);
+                MIDPMoblet.getInstance().getMainCanvas().repaintLater(0);
             }
             return;
 
@@ -480,14 +480,14 @@ public final class Alert implements KeyHandler {
             // Scrolling down is allowed only while content still reaches past the visible area.
             if (overflowing && scrollOffset + contentHeight > maxHeight + 10) {
                 scrollOffset -= lineHeight;
-                MIDPMoblet.getInstance().getMainCanvas().scheduleRepaint(0);
+                MIDPMoblet.getInstance().getMainCanvas().repaintLater(0);
             }
             return;
             
         case 512:
             // Closes all screens, dismisses this alert, then falls through so the key is still
             // recorded.
-            ScreenManager.closeAll();
+            JobScheduler.cancelAll();
             dismiss();
             // falls through
             

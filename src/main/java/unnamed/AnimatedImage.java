@@ -113,9 +113,9 @@ public final class AnimatedImage {
         // Without a node entry the image stays null and the frame count stays 1.
         if (iv != null) {
             final int ix = iv.index;
-            final Module xmldata = iv.value;
+            final Document xmldata = iv.value;
             String attrData;
-            attrData = xmldata.getAttributeAt(ix, "frames");
+            attrData = xmldata.getAttribute(ix, "frames");
             
             if (attrData != null) {
                 try {

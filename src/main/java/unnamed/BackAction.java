@@ -26,10 +26,10 @@ public final class BackAction extends LoadTask {
                     RecordStoreCache.parseList(storesList);
                     
                     // process services
-                    target = explorer.getValue("backservice");
+                    target = explorer.getAttribute("backservice");
                     // A false result from the back services cancels the navigation with history
                     // unchanged.
-                    if (!processServices(explorer.getValue("onbackservice"), target)) {
+                    if (!processServices(explorer.getAttribute("onbackservice"), target)) {
                         return;
                     }
                     
@@ -40,7 +40,7 @@ public final class BackAction extends LoadTask {
                     // History is peeked again after the services and onback config have run.
                     entry = mainScreen.peekHistory();
                     explorer = entry.value;
-                    target = entry.value.getValue("backtarget");
+                    target = entry.value.getAttribute("backtarget");
                     if (target != null) {
                         selectedResource = mainScreen.rewindHistoryTo(target);
                     } else {

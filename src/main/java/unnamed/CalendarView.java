@@ -73,7 +73,7 @@ public final class CalendarView extends ListItem
             int dayY = y + rowIndex * rowHeight;
             if(currentDay == i + 1)
             {
-                g.setColor(Palette.getColor("activebackground"));
+                g.setColor(styleSheet.getColor("activebackground"));
                 g.fillRect(dayX, dayY, cellWidth, rowHeight);
                 g.setColor(activeForeground);
             }
@@ -100,17 +100,17 @@ public final class CalendarView extends ListItem
                 super.document.setAttribute(itemIndex, "value", dateText);
             ScreenCanvas.setForceRefresh(true);
             JobScheduler.schedule(new BackAction());
-            MIDPMoblet.a().a_5().a(0);
+            MIDPMoblet.getInstance().getMainCanvas().repaintLater(0);
             break;
         case 512:
             ScreenCanvas.setForceRefresh(true);
             JobScheduler.schedule(new BackAction());
-            MIDPMoblet.a().a_5().a(0);
+            MIDPMoblet.getInstance().getMainCanvas().repaintLater(0);
             break;
         case 35:
             dateText += " ";
             editOffset++;
-            MIDPMoblet.a().a_5().a(0);
+            MIDPMoblet.getInstance().getMainCanvas().repaintLater(0);
             break;
         case 213: 
             newDay++;
@@ -119,13 +119,13 @@ public final class CalendarView extends ListItem
                 newDay -= daysInMonth(newMonth);
                 nextMonth();
             }
-            MIDPMoblet.a().a_5().a(0);
+            MIDPMoblet.getInstance().getMainCanvas().repaintLater(0);
             break;
         case 212:
             newDay--;
             if(newDay < 0)
                 newDay = daysInMonth(previousMonth()) + newDay;
-            MIDPMoblet.a().a_5().a(0);
+            MIDPMoblet.getInstance().getMainCanvas().repaintLater(0);
             break;
         case 211:
             newDay += daysPerWeek;
@@ -134,13 +134,13 @@ public final class CalendarView extends ListItem
                 newDay -= daysInMonth(newMonth);
                 nextMonth();
             }
-            MIDPMoblet.a().a_5().a(0);
+            MIDPMoblet.getInstance().getMainCanvas().repaintLater(0);
             break;
         case 210:
             newDay -= daysPerWeek;
             if(newDay < 0)
                 newDay = daysInMonth(previousMonth()) + newDay;
-            MIDPMoblet.a().a_5().a(0);
+            MIDPMoblet.getInstance().getMainCanvas().repaintLater(0);
             break;
         }
 
@@ -211,9 +211,9 @@ public final class CalendarView extends ListItem
         return m;
     }
 
-    public final void loadState(int index, Module module)
+    public final void loadState(int index, Document module)
     {
-        super.loadState(index, module);
+        super.bind(index, module);
         dateText = super.document.getAttribute(index, "value");
         String maxLengthString;
         if((maxLengthString = super.document.getAttribute(index, "length")) != null && !maxLengthString.equals(""))
@@ -227,9 +227,9 @@ public final class CalendarView extends ListItem
         dateText = null;
         editOffset = -1;
         margin = 5;
-        ((Canvas) MIDPMoblet.a().a_5()).getWidth();
-        activeForeground = Palette.getColor("activeforeground");
-        foreground = Palette.getColor("foreground");
+        ((Canvas) MIDPMoblet.getInstance().getMainCanvas()).getWidth();
+        activeForeground = styleSheet.getColor("activeforeground");
+        foreground = styleSheet.getColor("foreground");
         dayChars = new char[] {};
         String months[] = {
             "", "", "", "", "", "", "", "", "", "", 
@@ -239,7 +239,7 @@ public final class CalendarView extends ListItem
             "January", "February", "March", "April", "May", "June", "July", "August", "September", "October", 
             "November", "December"
         });
-        monthLengths = new char[] {};
+        monthLengths = new char[] {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
         monthLabels = monthNames;
         weekRows = 6;
         daysPerWeek = 7;

@@ -303,7 +303,7 @@ public final class DownloadTask extends LoadTask {
 			request.requestSuffix = null;
 			return;
 		} else if (hostname == null) {
-			String errorMessage = ErrorMessages.get(4);
+			String errorMessage = ErrorMessages.milError(4);
 			throw new RuntimeException(errorMessage);
 		}
 		String path = manifest.getAttribute(index, "path");
@@ -348,7 +348,7 @@ public final class DownloadTask extends LoadTask {
 						int position = manifest.getPosition();
 						manifest.select(element);
 						manifest.prepare();
-						if (!manifest.getCurrentName().equals("body")) {
+						if (!manifest.getName().equals("body")) {
 							RecordWriter rw = new RecordWriter(manifest, false, false);
 							byte[] compressedMil = rw.encode(manifest.data, position);
 							request.requestBody = compressedMil;
@@ -485,7 +485,7 @@ public final class DownloadTask extends LoadTask {
 				int position = manifest.getPosition();
 				manifest.select(index);
 				manifest.prepare();
-				if (manifest.getState() != 3) {
+				if (manifest.getEventType() != 3) {
 					RecordWriter rw = new RecordWriter(manifest, false, true);
 					byte[] compressedMil = rw.encode(manifest.data, position);
 					MIDPMoblet.getInstance().getResourceStore().deleteKey(resultKey);
@@ -547,7 +547,7 @@ public final class DownloadTask extends LoadTask {
 				// The text of the first "error" tag becomes the message. If no such tag exists,
 				// the message is empty.
 				for (int nextState = errorDoc.nextTag(); nextState != 1; nextState = errorDoc.nextTag()) {
-					if (errorDoc.getCurrentName().equals("error")) {
+					if (errorDoc.getName().equals("error")) {
 						errorDoc.prepare();
 						failureMessage = errorDoc.getText();
 						break;

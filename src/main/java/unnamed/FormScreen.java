@@ -101,11 +101,11 @@ public final class FormScreen extends ListItem implements KeyHandler
 						break;
 
 					int ci = super.childIndices[i];
-					String name = super.document.getElementName(ci);
+					String name = super.document.getTagName(ci);
 
-					String itemLabel = super.document.getDefaultAttribute("label");
-					String iconRef = super.document.getDefaultAttribute("icon");
-					String activeIconRef = super.document.getDefaultAttribute("activeicon");
+					String itemLabel = super.document.getAttribute("label");
+					String iconRef = super.document.getAttribute("icon");
+					String activeIconRef = super.document.getAttribute("activeicon");
 
 					int yPos = (i - super.firstVisible) * this.rowHeight;
 
@@ -188,7 +188,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 					// A failing row is logged and skipped so the other rows still draw.
 					try
 					{
-						drawItem(g, itemLabel, value, icon, selected, bold, yPos, isTruncatable() ? contentWidth - super.scrollbarWidth : contentWidth);
+						drawItem(g, itemLabel, value, icon, selected, bold, yPos, needsScrollbar() ? contentWidth - super.scrollbarWidth : contentWidth);
 					}
 					catch (Exception ex)
 					{
@@ -219,12 +219,12 @@ public final class FormScreen extends ListItem implements KeyHandler
 
 	public final synchronized void loadNode(int i, Document d)
 	{
-		super.loadNode(i, d);
+		super.bind(i, d);
 		// The document cursor is shared, so it is moved and read under the document's lock.
 		synchronized (d)
 		{
-			d.moveTo(i);
-			this.cursorNode = d.currentNode;
+			d.select(i);
+			this.cursorNode = d.index;
 		}
 		super.contentHeight = 0;
 		this.textBuffer = null;
@@ -298,7 +298,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 
 			if (super.childIndices.length > 0)
 			{
-				String selectedElementName = super.document.getElementName(selectedItemIndex);
+				String selectedElementName = super.document.getTagName(selectedItemIndex);
 				if ((selectedElementName.equals("actionitem")) || (selectedElementName.equals("choiceitem")) || (selectedElementName.equals("textinputitem")) || (selectedElementName.equals("datepickeritem")) || (selectedElementName.equals("textitem")) || ((selectedElementName.equals("option")) && (!this.optionsOpen)))
 					setSelected(super.childIndices[super.selectedIndex]);
 
@@ -314,7 +314,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 			if (this.textBox == null)
 			{
 				reset();
-				JobScheduler.schedule(new Screen());
+				JobScheduler.schedule(new BackAction());
 			}
 			this.textBox = null;
 			break;
@@ -324,7 +324,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 		case 256:
 			stopMarquee();
 			ListItem.resetMarqueeOffset();
-			String selectedElementName = super.document.getElementName(selectedItemIndex);
+			String selectedElementName = super.document.getTagName(selectedItemIndex);
 			super.document.setAttribute(this.cursorNode, "topItem", new Integer(super.firstVisible).toString());
 			int selectedItem = super.childIndices[super.selectedIndex];
 			setSelected(selectedItem);
@@ -399,7 +399,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 				if (this.optionsOpen)
 				{
 					MIDPMoblet.getInstance().getMainCanvas().repaintLater(0);
-					JobScheduler.schedule(new Screen());
+					JobScheduler.schedule(new BackAction());
 				}
 				else
 				{
@@ -492,7 +492,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 		{
 		case 212:
 		case 1024:
-			JobScheduler.schedule(new Screen());
+			JobScheduler.schedule(new BackAction());
 			break;
 		// Up scrolls until the top reaches offset 0. Down stops once the content bottom fits in
 		// the space under the banner and title.
@@ -526,7 +526,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 		if (selectedIndex == -1)
 			return 0;
 
-		String selectedElementName = super.document.getElementName(selectedIndex);
+		String selectedElementName = super.document.getTagName(selectedIndex);
 		int result = -1;
 
 		if (selectedElementName.equals("choiceitem"))
@@ -576,7 +576,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 
 		if (selected)
 		{
-			g.setColor(Palette.colorFor("activebackground"));
+			g.setColor(styleSheet.getColor("activebackground"));
 			FontUtil.fillGradientRect(g, 0, yOffset, width, this.rowHeight, true);
 		}
 
@@ -640,7 +640,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 		if (bold)
 			g.setFont(FontUtil.boldFont);
 
-		g.setColor(Palette.colorFor(selected ? "activeforeground" : "foreground"));
+		g.setColor(styleSheet.getColor(selected ? "activeforeground" : "foreground"));
 
 		boolean marquee = drawLabel(g, spaceParsed, textY, labelWidth, label, selected);
 
@@ -657,7 +657,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 
 		// A scrolling label needs another frame, so a repaint is requested in 300 ms when no
 		// marquee is running and no screen is on top.
-		if ((marquee) && (!ListItem.marqueeActive) && (!MIDPMoblet.getInstance().getMainCanvas().hasScreens()))
+		if ((marquee) && (!marqueeActive) && (!MIDPMoblet.getInstance().getMainCanvas().hasScreens()))
 			MIDPMoblet.getInstance().getMainCanvas().repaintLater(300);
 
 		return rowHeight + height;
@@ -792,7 +792,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 			// whole parse.
 			synchronized (doc)
 			{
-				doc.moveTo(thisNode);
+				doc.select(thisNode);
 
 				Binding srcBinding = doc.findBinding("source");
 
@@ -804,21 +804,21 @@ public final class FormScreen extends ListItem implements KeyHandler
 					if ((results != null) && (results.length >= 1))
 					{
 						Object source = results[0];
-						if ((source != null) && ((source instanceof NodeRef)))
-							sourceNode = ((NodeRef) source).index;
+						if ((source != null) && ((source instanceof IndexedValue)))
+							sourceNode = ((IndexedValue) source).index;
 					}
 					// A source binding redirects the walk to another node, and possibly another
 					// document, whose subtree supplies the text.
 					doc = srcBinding.document;
 				}
 
-				doc.moveTo(sourceNode);
+				doc.select(sourceNode);
 				// style flags: 1 bold, 2 italic, 4 underline, 8 center, 16 line break
 				int state = 0;
 
 				int textBufferWrite = 0;
 
-				int thisNode2 = doc.position();
+				int thisNode2 = doc.index;
 
 				boolean hasText = false;
 				boolean breakFlag = false;
@@ -845,8 +845,8 @@ public final class FormScreen extends ListItem implements KeyHandler
 
 					newLine = (state & 0x10) / 16 == 1;
 
-					nodeType = doc.nextEvent();
-					p = doc.position();
+					nodeType = doc.prepare();
+					p = doc.index;
 					// Reaching event 3 at the start node's own position ends the walk. The loop
 					// test also stops once the position drops below that start.
 					if ((p == thisNode2) && (nodeType == 3))
@@ -855,7 +855,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 					switch (nodeType)
 					{
 					case 2:
-						String name = doc.currentName();
+						String name = doc.getName();
 						if (name.equals("br"))
 						{
 							newLine = true;
@@ -915,7 +915,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 						}
 						break;
 					case 3:
-						String name2 = doc.currentName();
+						String name2 = doc.getName();
 						if (name2.equals("br"))
 						{
 							newLine = true;
@@ -942,7 +942,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 						hasText = true;
 						breakFlag = false;
 
-						char[] newData = doc.currentText();
+						char[] newData = doc.getText().toCharArray();
 
 						this.spanInfo = growIntArray(this.spanInfo, this.spanCount + 2);
 						this.spanInfo[(this.spanCount++)] = textBufferWrite;
@@ -1008,10 +1008,10 @@ public final class FormScreen extends ListItem implements KeyHandler
 			Font.getDefaultFont().charWidth('c');
 			int lineHeight = Font.getDefaultFont().getHeight();
 
-			g.setColor(Palette.colorFor("background"));
+			g.setColor(styleSheet.getColor("background"));
 			g.fillRect(0, 0, width - 8, this.textAreaHeight);
 
-			g.setColor(Palette.colorFor("foreground"));
+			g.setColor(styleSheet.getColor("foreground"));
 
 			int index = 0;
 			// characters already placed on the current line

@@ -122,7 +122,7 @@ public final class HttpDownloader
                 lversion[1] = byteBuffer[pos++];
                 lversion[2] = byteBuffer[pos++];
                 try {
-					MIDPMoblet.getInstance().getResourceStore().writeRecord("lversion", lversion, true);
+					MIDPMoblet.getInstance().getResourceStore().save("lversion", lversion, true);
 				} catch (RecordStoreException e) {
 					if (this.cancelled) {
 						return null;
@@ -136,7 +136,7 @@ public final class HttpDownloader
 	                 	//does not expire
 	                 	readCount = in.read(byteBuffer, 0, 3);
 	                 	pos = 0;
-	                 	MIDPMoblet.getInstance().getResourceStore().deleteRecord("moblet_expiration");
+	                 	MIDPMoblet.getInstance().getResourceStore().deleteKey("moblet_expiration");
 	                 	break;
 	                case (1):
 	                 	//expires - the first 8 of the 11 downloaded bytes hold the expiration time in ms since 1/1/1970
@@ -161,12 +161,12 @@ public final class HttpDownloader
 	                 	long exp_time_in_mills = temp8 | (byteBuffer[pos++] & 0xFF);
                 		MIDPMoblet.getInstance().setExpiration(exp_time_in_mills);
                			if (exp_time_in_mills < System.currentTimeMillis())
-               				MIDPMoblet.getInstance().showExpired(null);
-               			MIDPMoblet.getInstance().warnIfExpiring(null); 
+               				MIDPMoblet.getInstance().showExpired(new Alert());
+               			MIDPMoblet.getInstance().warnIfExpiring(new Alert()); 
                			break;
                  case (3):
                  	//expired
-                 	MIDPMoblet.getInstance().showExpired(null);
+                 	MIDPMoblet.getInstance().showExpired(new Alert());
                  	break;
                  default:
                 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Pairs an index with a Module instance.
+ * Pairs an index with a Document instance.
  *
  * @see     #index
  * @see     #value
@@ -16,15 +16,15 @@ public final class IndexedValue {
     /**
      * The data object itself.
      */
-    public Module value;
+    public Document value;
 
     /**
-     * Creates a new IndexedValue instance for the corresponding Module instance.
+     * Creates a new IndexedValue instance for the corresponding Document instance.
      *
-     * @param   index The index for the given Module instance.
-     * @param   value The Module object to be indexed.
+     * @param   index The index for the given Document instance.
+     * @param   value The Document object to be indexed.
      */
-    public IndexedValue(int index, Module value) {
+    public IndexedValue(int index, Document value) {
 
         // Both values are stored as given and neither is checked, so value may be null.
         this.index = index;

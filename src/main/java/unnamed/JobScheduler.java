@@ -78,7 +78,7 @@ public final class JobScheduler
 								alert.update(2, jobTask.task.getMessage());
 								break;
 							case 1:
-								alert.caching = jobTask.task.cacheEnabled;
+								alert.hasProgress = jobTask.task.cacheEnabled;
 								alert.update(4, jobTask.task.getMessage());
 								break;
 							case 6:

@@ -70,7 +70,7 @@ public abstract class ListItem
     
     public final boolean needsScrollbar() {
     	ScreenCanvas canvas = MIDPMoblet.getInstance().getMainCanvas();
-    	int totalHeight = canvas.getHeight() - (canvas.getTopPady() + canvas.getBottomPady());
+    	int totalHeight = canvas.getHeight() - (canvas.getBannerHeight() + canvas.getTitleHeight());
     	if (this.contentHeight > totalHeight || this.childIndices.length == 0)
     		return true;
     	return false;
@@ -82,7 +82,7 @@ public abstract class ListItem
 	 	{
 	 	    ScreenCanvas canvas = MIDPMoblet.getInstance().getMainCanvas();
 		 	g.setClip(0, -1, canvas.getWidth(), canvas.getHeight());
-		 	int totalHeight = canvas.getHeight() - (canvas.getTopPady() + canvas.getBottomPady());
+		 	int totalHeight = canvas.getHeight() - (canvas.getBannerHeight() + canvas.getTitleHeight());
 		 	if (this.childIndices.length == 0 && this.contentHeight <= totalHeight)
 		 		return;
 		 	final int viewableHeight = totalHeight; 
@@ -124,7 +124,7 @@ public abstract class ListItem
 		this.document = document;
 		
 		// get the label
-		label = document.getLabel(this.itemIndex);
+		label = document.getTagName(this.itemIndex);
 		
 		String styleName = document.getAttribute(itemIndex, "style");
 		if (styleName == null)
@@ -145,7 +145,7 @@ public abstract class ListItem
         {
         	firstVisible = 0;
         	synchronized (this.document) {
-        		document.seek(itemIndex);
+        		document.select(itemIndex);
         	}
         	
         	// previously selected moblet needs be the active moblet when restoring the parent list
@@ -153,7 +153,7 @@ public abstract class ListItem
         	{
 	        	synchronized (this.document) {
 	        		// seek to item
-	        		document.seek(itemIndex);
+	        		document.select(itemIndex);
 	        		String topItem = document.getAttribute("topItem");
 	        		if (topItem != null)
 	        		{
@@ -217,13 +217,13 @@ public abstract class ListItem
     	int[] children = null;
     	int visibleChildren = 0;
         synchronized (document) {
-            document.seek(nodeID);
+            document.select(nodeID);
             
-	        children = document.getChildIndices(false);
+	        children = document.getChildIndices();
 	        this.childIndices = new int[children.length];
 	        for (int x = 0; x < children.length ; x++) {
 	    	    int child = children[x];
-	    	    document.seek(child);
+	    	    document.select(child);
 					
 				//Hide any items which are not visible (indicated by document definition)
 				if (document.isVisible()) {
@@ -231,7 +231,7 @@ public abstract class ListItem
 					// selected refers to the position among the visible children
 					if (selectedIndex == -1)
 					{
-						document.seek(child);
+						document.select(child);
 						String selectedAttr = document.getAttribute("selected");
 						if (selectedAttr != null && selectedAttr.equals("true"))
 						{

@@ -119,10 +119,10 @@ public abstract class LoadTask {
 
 				synchronized (milClone) {
 					milDoc.select(serviceIndex);
-					milDoc.reset();
+					milDoc.parse();
 				}
 				if (serviceIndex == -1) {
-					setStatus(5, ErrorMessages.get(2));
+					setStatus(5, ErrorMessages.milError(2));
 					return false;
 				}
 				// next is set under the same lock that getStatus and getMessage hold.

@@ -129,7 +129,7 @@ public final class MilInstaller extends LoadTask {
 				// A manifest without an "index" attribute has no start screen and fails with
 				// status 6.
 				if (startScreen == null) {
-					setStatus(6, ErrorMessages.get(1));
+					setStatus(6, ErrorMessages.milError(1));
 					return;
 				} else {
 					MIDPMoblet.getInstance().getResourceStore().put("index_screen", startScreen);

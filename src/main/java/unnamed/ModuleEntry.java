@@ -9,7 +9,7 @@ public final class ModuleEntry
     public int start;
     public int end;
 
-    public ModuleEntry(Module module)
+    public ModuleEntry(Document module)
     {
     }
 }

@@ -10,9 +10,9 @@ import java.io.IOException;
 
 public final class RecordWriter {
     /**
-     * Module being encoded
+     * Document being encoded
      */
-    public Module source;
+    public Document source;
     
     /**
      * If TRUE then no header will be encoded
@@ -24,7 +24,7 @@ public final class RecordWriter {
      */
     public boolean flagged = false;
 
-    public RecordWriter(final Module source, final boolean omitHeader, final boolean flagged) {
+    public RecordWriter(final Document source, final boolean omitHeader, final boolean flagged) {
         this.source = source;
         this.omitHeader = omitHeader;
         this.flagged = flagged;
@@ -176,7 +176,7 @@ public final class RecordWriter {
      * @param offset current position is the array
      * @return offset at the next vacant position
      */
-    private static int writeVarInt(int value, final byte[] to, int offset) {
+    static int writeVarInt(int value, final byte[] to, int offset) {
         // Writes 7-bit groups from the most significant down, setting 0x80 on every byte but the
         // last: 300 becomes 0x82 0x2C. The value must be non-negative, because the signed shift
         // never brings a negative value to 0.
@@ -203,7 +203,7 @@ public final class RecordWriter {
      * @param offset current position is the array
      * @return offset at the next vacant position
      */
-    private static int writeString(final String value, final byte[] to, int offset) throws IOException
+    static int writeString(final String value, final byte[] to, int offset)
     {
         final int valueLength = value.length();
 

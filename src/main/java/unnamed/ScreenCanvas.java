@@ -724,7 +724,7 @@ public final class ScreenCanvas extends Canvas implements CommandListener{
         // Entering and reading the child list happen under the document's lock; the children
         // themselves are read after it is released.
         synchronized (explorer) {
-            explorer.enter(index);
+            explorer.select(index);
             children = explorer.getChildren(index);
 
         }
@@ -888,9 +888,9 @@ public final class ScreenCanvas extends Canvas implements CommandListener{
                     // further input, until it is cleared, as BackAction does in its finally.
                     Document rootDoc = Document.load("mil.manifest");
                     synchronized (rootDoc) {
-                        rootDoc.reset();
-                        rootDoc.finish();
-                        String startScreenName=rootDoc.getValue("index");
+                        rootDoc.parse();
+                        rootDoc.prepare();
+                        String startScreenName=rootDoc.getAttribute("index");
                         
                         ScreenCanvas.setForceRefresh(true);
                         JobScheduler.schedule( new ActionHandler(startScreenName,2));

@@ -120,10 +120,10 @@ public final class Style {
      * @param node module node index
      * @param xmldata XML data tree to parse from 
      */
-    public static void parseStyle(final int node, final Module xmldata)
+    public static void parseStyle(final int node, final Document xmldata)
     {
         final Style style = new Style();
-        final String id = xmldata.getAttributeAt(node, "id");
+        final String id = xmldata.getAttribute(node, "id");
         
         style.styleId = id;
         
@@ -131,13 +131,13 @@ public final class Style {
         // the Alert constructor locks the same object.
         synchronized (xmldata)
         {
-            xmldata.seek(node);
+            xmldata.select(node);
             
             boolean continueReading = true;
             
             do
             {
-                xmldata.next();
+                xmldata.prepare();
                 int eventType = xmldata.getEventType();
                 
                 try

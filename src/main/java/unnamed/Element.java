@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The element a ModuleEntry refers to.
+ */
+public final class Element {
+}

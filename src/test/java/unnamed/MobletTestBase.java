@@ -2,14 +2,25 @@ package unnamed;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Stack;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
 
 import com.elravan.mre.midp.MIDPMoblet;
 
+import mobletserver.MobletServer;
+
 /**
- * Starts the MIDlet under MicroEmulator's Headless with a test JAD. The licence check refuses, so
- * tests begin behind it.
+ * Starts the moblet server stand-in on the example moblet and the MIDlet under MicroEmulator's
+ * Headless with a test JAD. The licence check refuses, so tests begin behind it: install() does
+ * what startApp does after the check.
  */
 public abstract class MobletTestBase {
+    protected static MobletServer server;
+    protected static File moblet;
 
     /** Starts the MIDlet once per JVM with these JAD attributes, one "Name: value" a line. */
     protected static MIDPMoblet startMidlet(String attributes) throws Exception {
@@ -21,7 +32,75 @@ public abstract class MobletTestBase {
         out.close();
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
                 "com.elravan.mre.midp.MIDPMoblet", "--propertiesjad", jad.getPath()});
-        for (int i = 0; i < 100 && MIDPMoblet.getInstance() == null; i++) Thread.sleep(50);
+        waitFor("the MIDlet", () -> MIDPMoblet.getInstance() != null);
         return MIDPMoblet.getInstance();
+    }
+
+    /**
+     * Serves a copy of the example moblet, its localhost:8080 pointed at the server's own port,
+     * and starts the MIDlet with MRE-Base-URL at it.
+     */
+    protected static MIDPMoblet startWithServer(String attributes) throws Exception {
+        moblet = Files.createTempDirectory("moblet").toFile();
+        server = new MobletServer(moblet, 0);
+        File[] files = new File("stubs/moblet").listFiles();
+        for (int i = 0; i < files.length; i++) {
+            byte[] bytes = Files.readAllBytes(files[i].toPath());
+            if (!files[i].getName().endsWith(".png")) {
+                bytes = new String(bytes, "ISO-8859-1").replace("localhost:8080", "localhost:" + server.getPort()).getBytes("ISO-8859-1");
+            }
+            Files.write(new File(moblet, files[i].getName()).toPath(), bytes);
+        }
+        return startMidlet("MRE-Base-URL: http://127.0.0.1:" + server.getPort() + "/\n" + attributes);
+    }
+
+    /** What startApp does after the licence check. */
+    protected static void install() {
+        MIDPMoblet midlet = MIDPMoblet.getInstance();
+        midlet.getDisplay().setCurrent(midlet.getMainCanvas());
+        JobScheduler.schedule(new MilInstaller());
+    }
+
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (condition.call().booleanValue()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    protected static Object field(Object owner, String name) throws Exception {
+        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner instanceof Class ? null : owner);
+    }
+
+    protected static ScreenCanvas canvas() {
+        return MIDPMoblet.getInstance().getMainCanvas();
+    }
+
+    protected static ListItem screen() throws Exception {
+        return (ListItem) field(canvas(), "currentScreen");
+    }
+
+    protected static String title() throws Exception {
+        return (String) field(canvas(), "title");
+    }
+
+    /** The alert on top of the canvas, or null. */
+    protected static Alert alert() throws Exception {
+        Stack stack = (Stack) field(canvas(), "screenStack");
+        return stack.isEmpty() ? null : (Alert) stack.peek();
+    }
+
+    /** Presses a soft command of the canvas, named by its field, such as "okCommand". */
+    protected static void command(String name) throws Exception {
+        canvas().commandAction((Command) field(ScreenCanvas.class, name), canvas());
+    }
+
+    /** Presses the key of a game action, such as Canvas.FIRE. */
+    protected static void key(int gameAction) {
+        canvas().keyPressed(canvas().getKeyCode(gameAction));
     }
 }

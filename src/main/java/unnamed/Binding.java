@@ -91,15 +91,17 @@ public final class Binding {
 
     /** The first descendant of the node whose id, else tag name, equals the step, or -1. */
     private int find(int node, String step) {
-        document.select(node);
-        int type;
-        while ((type = document.prepare()) != 1 && !(type == 3 && document.index == node)) {
-            if (type == 2) {
-                String key = document.getAttribute("id");
-                if (step.equals(key != null ? key : document.getName())) return document.index;
+        synchronized (document) {
+            document.select(node);
+            int type;
+            while ((type = document.prepare()) != 1 && !(type == 3 && document.index == node)) {
+                if (type == 2) {
+                    String key = document.getAttribute("id");
+                    if (step.equals(key != null ? key : document.getName())) return document.index;
+                }
             }
+            return -1;
         }
-        return -1;
     }
 
     private String format(Object[] result) {
@@ -107,10 +109,12 @@ public final class Binding {
         if (result[0] instanceof String) return (String) result[0];
         int node = ((IndexedValue) result[0]).index;
         StringBuffer text = new StringBuffer();
-        document.select(node);
-        int type;
-        while ((type = document.prepare()) != 1 && !(type == 3 && document.index == node)) {
-            if (type == 4) text.append(document.getText());
+        synchronized (document) {
+            document.select(node);
+            int type;
+            while ((type = document.prepare()) != 1 && !(type == 3 && document.index == node)) {
+                if (type == 4) text.append(document.getText());
+            }
         }
         return text.toString();
     }

@@ -237,7 +237,7 @@ public final class Document {
     // -------------------------------------------------------------------------
 
     /** Goes back to the start of the document. */
-    public final void parse() {
+    public final synchronized void parse() {
         data.position = start;
         eventType = 0;
         index = -1;
@@ -245,14 +245,14 @@ public final class Document {
     }
 
     /** Makes node i current, as its start tag. */
-    public final void select(int i) {
+    public final synchronized void select(int i) {
         index = i;
         eventType = 2;
         data.position = offsets[i];
     }
 
     /** Moves to the next event and returns its type. */
-    public final int prepare() {
+    public final synchronized int prepare() {
         if (eventType == 1) return 1;
         if (eventType == 2) {
             data.position = offsets[index];
@@ -293,7 +293,7 @@ public final class Document {
     }
 
     /** Like prepare, passing over text. */
-    public final int nextTag() {
+    public final synchronized int nextTag() {
         int type;
         while ((type = prepare()) == 4);
         return type;
@@ -310,17 +310,17 @@ public final class Document {
         return -1;
     }
 
-    public final int getEventType() {
+    public final synchronized int getEventType() {
         return eventType;
     }
 
     /** The tag name on a start or end tag, else null. */
-    public final String getName() {
+    public final synchronized String getName() {
         return (eventType == 2 || eventType == 3) ? stringAt(tags[index]) : null;
     }
 
     /** The text of a text event, else null. */
-    public final String getText() {
+    public final synchronized String getText() {
         if (eventType != 4) return null;
         int saved = data.position;
         String text = readValue();
@@ -329,16 +329,16 @@ public final class Document {
     }
 
     /** Moves the read position to the end of the current element's content. */
-    public final void mark() {
+    public final synchronized void mark() {
         data.position = ends[index];
     }
 
-    public final int getPosition() {
+    public final synchronized int getPosition() {
         return data.position;
     }
 
     /** An attribute of the current node, or null. */
-    public final String getAttribute(String attribute) {
+    public final synchronized String getAttribute(String attribute) {
         int saved = data.position;
         String value = null;
         if (seekAttribute(index, attribute) != -1) value = readValue();
@@ -346,23 +346,23 @@ public final class Document {
         return value;
     }
 
-    public final String getAttribute(int node, String attribute) {
+    public final synchronized String getAttribute(int node, String attribute) {
         select(node);
         return getAttribute(attribute);
     }
 
-    public final String getTagName(int node) {
+    public final synchronized String getTagName(int node) {
         select(node);
         return getName();
     }
 
-    public final int[] getChildren(int node) {
+    public final synchronized int[] getChildren(int node) {
         select(node);
         return getChildIndices();
     }
 
     /** The node numbers of the current node's child elements. */
-    public final int[] getChildIndices() {
+    public final synchronized int[] getChildIndices() {
         int[] found = new int[count];
         int size = 0;
         for (int j = index + 1; j < count && parents[j] >= index; j++) {
@@ -373,11 +373,11 @@ public final class Document {
         return children;
     }
 
-    public final boolean isActive(int node) {
+    public final synchronized boolean isActive(int node) {
         return !"false".equals(getAttribute(node, "active"));
     }
 
-    public final boolean isVisible() {
+    public final synchronized boolean isVisible() {
         return !"false".equals(getAttribute("visible"));
     }
 
@@ -385,7 +385,7 @@ public final class Document {
      * Sets an attribute of the node to one inline string, adding the attribute, and the
      * attribute bit of the node, when absent.
      */
-    public final void setAttribute(int node, String attribute, String value) {
+    public final synchronized void setAttribute(int node, String attribute, String value) {
         byte[] bytes = new byte[value.length() + attribute.length() + 10];
         int length = 0;
         boolean found = seekAttribute(node, attribute) != -1;
@@ -414,12 +414,12 @@ public final class Document {
     }
 
     /** The Binding whose text stands at the string-table offset. */
-    public final Binding getBinding(int offset) {
+    public final synchronized Binding getBinding(int offset) {
         return new Binding(stringAt(offset), this);
     }
 
     /** The Binding an attribute of the current node holds, or null. */
-    public final Binding findBinding(String attribute) {
+    public final synchronized Binding findBinding(String attribute) {
         int saved = data.position;
         Binding binding = null;
         if (seekAttribute(index, attribute) != -1 && data.readUnsignedByte() == 128) {
@@ -430,7 +430,7 @@ public final class Document {
     }
 
     /** Reads a reference unit's varint and returns the resource-store key it names. */
-    public final String readReference(ByteReader reader) {
+    public final synchronized String readReference(ByteReader reader) {
         return stringAt(reader.readVarInt());
     }
 }

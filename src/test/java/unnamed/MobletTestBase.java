@@ -94,6 +94,34 @@ public abstract class MobletTestBase {
         return stack.isEmpty() ? null : (Alert) stack.peek();
     }
 
+    /** Holds every repaint, and so every slide frame, until the returned latch counts down. */
+    protected static java.util.concurrent.CountDownLatch holdRepaints() {
+        final java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
+        canvas().repaintLater(0);
+        canvas().repaintTimer.schedule(new java.util.TimerTask() {
+            public void run() {
+                try {
+                    latch.await();
+                } catch (InterruptedException e) {
+                }
+            }
+        }, 0);
+        return latch;
+    }
+
+    /** Waits until a screen with this title shows, its slide done and no input held back. */
+    protected static void waitForScreen(String title) throws Exception {
+        waitFor("the screen " + title, () -> title.equals(title()) && !canvas().isTransitioning()
+                && !ScreenCanvas.isForceRefresh() && alert() == null);
+    }
+
+    /** Moves the selection to a row with DOWN and UP, then presses FIRE. */
+    protected static void choose(int row) throws Exception {
+        while (screen().selectedIndex < row) key(javax.microedition.lcdui.Canvas.DOWN);
+        while (screen().selectedIndex > row) key(javax.microedition.lcdui.Canvas.UP);
+        key(javax.microedition.lcdui.Canvas.FIRE);
+    }
+
     /** Presses a soft command of the canvas, named by its field, such as "okCommand". */
     protected static void command(String name) throws Exception {
         canvas().commandAction((Command) field(ScreenCanvas.class, name), canvas());

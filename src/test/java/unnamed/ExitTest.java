@@ -15,7 +15,7 @@ public class ExitTest extends MobletTestBase {
         install();
         waitForScreen("MRE Example");
         assertSame(midlet, MIDletBridge.getCurrentMIDlet());
-        command("exitCommand");
+        canvas().commandAction((javax.microedition.lcdui.Command) field(ScreenCanvas.class, "exitCommand"), canvas());
         waitFor("the MIDlet to be destroyed", () -> MIDletBridge.getCurrentMIDlet() != midlet);
         java.lang.reflect.Field destroyed = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
         destroyed.setAccessible(true);

@@ -33,7 +33,7 @@ public class InstallTest extends MobletTestBase {
 
         ListItem form = screen();
         assertEquals("form", form.label);
-        assertEquals(9, form.childIndices.length);
+        assertEquals(11, form.childIndices.length);
         assertEquals("Second screen", form.document.getAttribute(form.childIndices[0], "label"));
         assertEquals("datepickeritem", form.document.getTagName(form.childIndices[8]));
         assertEquals(1, canvas().historyCount);

@@ -109,26 +109,63 @@ public abstract class MobletTestBase {
         return latch;
     }
 
-    /** Waits until a screen with this title shows, its slide done and no input held back. */
-    protected static void waitForScreen(String title) throws Exception {
-        waitFor("the screen " + title, () -> title.equals(title()) && !canvas().isTransitioning()
-                && !ScreenCanvas.isForceRefresh() && alert() == null);
+    /** True when no screen is loading, no slide runs, no input is held back and no alert shows. */
+    protected static boolean idle() throws Exception {
+        return !((Boolean) field(canvas(), "paused")).booleanValue() && !canvas().isTransitioning()
+                && !ScreenCanvas.isForceRefresh() && alert() == null;
     }
 
-    /** Moves the selection to a row with DOWN and UP, then presses FIRE. */
+    protected interface Action {
+        void run() throws Exception;
+    }
+
+    /** Runs an action on the display's event thread, as the device runs input and paints. */
+    protected static void serially(final Action action) throws Exception {
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        final Exception[] failure = new Exception[1];
+        MIDPMoblet.getInstance().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                try {
+                    action.run();
+                } catch (Exception e) {
+                    failure[0] = e;
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        if (!done.await(10, java.util.concurrent.TimeUnit.SECONDS)) throw new AssertionError("the event thread is busy");
+        if (failure[0] != null) throw failure[0];
+    }
+
+    /** Waits until a screen with this title shows, its slide done and no input held back. */
+    protected static void waitForScreen(String title) throws Exception {
+        waitFor("the screen " + title, () -> title.equals(title()) && idle());
+    }
+
+    /** Moves the selection to a row with DOWN and UP. */
+    protected static void select(int row) throws Exception {
+        for (int i = 0; i < 50 && screen().selectedIndex < row; i++) key(javax.microedition.lcdui.Canvas.DOWN);
+        for (int i = 0; i < 50 && screen().selectedIndex > row; i++) key(javax.microedition.lcdui.Canvas.UP);
+    }
+
+    /** Moves the selection to a row, then presses FIRE. */
     protected static void choose(int row) throws Exception {
-        while (screen().selectedIndex < row) key(javax.microedition.lcdui.Canvas.DOWN);
-        while (screen().selectedIndex > row) key(javax.microedition.lcdui.Canvas.UP);
+        select(row);
         key(javax.microedition.lcdui.Canvas.FIRE);
     }
 
     /** Presses a soft command of the canvas, named by its field, such as "okCommand". */
     protected static void command(String name) throws Exception {
-        canvas().commandAction((Command) field(ScreenCanvas.class, name), canvas());
+        command((Command) field(ScreenCanvas.class, name), canvas());
+    }
+
+    protected static void command(final Command command, final javax.microedition.lcdui.Displayable on) throws Exception {
+        serially(() -> canvas().commandAction(command, on));
     }
 
     /** Presses the key of a game action, such as Canvas.FIRE. */
-    protected static void key(int gameAction) {
-        canvas().keyPressed(canvas().getKeyCode(gameAction));
+    protected static void key(int gameAction) throws Exception {
+        serially(() -> canvas().keyPressed(canvas().getKeyCode(gameAction)));
     }
 }

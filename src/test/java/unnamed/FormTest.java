@@ -310,4 +310,58 @@ public class FormTest extends MobletTestBase {
         assertEquals(0x000000, at(second, w - 60, row + rowHeight / 2));
         Style.setStyleName("main");
     }
+
+    private static void show(Alert alert) throws Exception {
+        new Thread(() -> alert.show()).start();
+        waitFor("the alert", () -> alert() == alert);
+    }
+
+    @Test
+    public void alertsDrawOverTheScreenWithTheirCommandsAndScroll() throws Exception {
+        int[] commands = { 32, 32, 32, 544, 512, 2048 };
+        int w = canvas().getWidth(), h = canvas().getHeight();
+        for (int type = 0; type < 6; type++) {
+            Alert alert = new Alert("Message", null, type);
+            show(alert);
+            int[] pixels = shot();
+            assertEquals(commands[type], canvas().lastCommand);
+            int top = (h - (Alert.maxHeight + 12)) / 2;
+            assertEquals(0xFFFFFF, at(pixels, 6, h / 2));
+            if (type > 0) {
+                boolean title = false;
+                for (int x = 0; x < w; x++) title |= at(pixels, x, top + 5 + FontUtil.getLineHeight() / 2) == 0;
+                assertTrue("default title of type " + type, title);
+            }
+            synchronized (alert) {
+                alert.notifyAll();
+            }
+            alert.dismiss();
+            waitFor("the alert to go", () -> alert() == null);
+        }
+
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 40; i++) text.append("A long message line ").append(i).append(". ");
+        Alert alert = new Alert(text.toString(), null, 1);
+        show(alert);
+        shot();
+        key(Canvas.UP);
+        assertEquals(0, alert.scrollOffset);
+        key(Canvas.DOWN);
+        key(Canvas.DOWN);
+        assertTrue(alert.scrollOffset < 0);
+        key(Canvas.UP);
+        key(Canvas.UP);
+        assertEquals(0, alert.scrollOffset);
+        command("okCommand");
+        waitFor("the alert to go", () -> alert() == null);
+
+        // an alert with a timeout goes by itself
+        choose(0);
+        waitForScreen("Second");
+        choose(6);
+        waitFor("the flash", () -> alert() != null);
+        assertEquals(1, alert().type);
+        assertEquals(0, alert().getPriority());
+        waitForScreen("Second");
+    }
 }

@@ -426,8 +426,9 @@ public class MIDPMoblet extends MIDlet {
      */
     public final static void nextDisplayMode() {
 
-        // propertyLabels holds 28 entries, which is 14 pairs, so the mode after 17 is 0.
-        if (displayMode == 3 + (propertyLabels.length) / 2) {
+        // propertyLabels holds 28 entries, which is 14 pairs shown by modes 3 to 16, so the mode
+        // after 16 is 0.
+        if (displayMode == 2 + (propertyLabels.length) / 2) {
             displayMode = 0;
         } else {
             displayMode++;

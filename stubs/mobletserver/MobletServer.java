@@ -46,7 +46,7 @@ public final class MobletServer implements HttpHandler {
     private final HttpServer server;
     private int nextUserId = 1000;
 
-    /** Each request with an "at" header: its at value and the header naming what it asked for. */
+    /** Each request: its at value and the header naming what it asked for, or the method and URI of a plain file request. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     public MobletServer(File folder, int port) throws IOException {
@@ -76,6 +76,7 @@ public final class MobletServer implements HttpHandler {
         byte[] body = readAll(exchange.getRequestBody());
         byte[] reply;
         if (at == null) {
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
             File file = new File(folder, exchange.getRequestURI().getPath().substring(1));
             if (!file.isFile()) {
                 exchange.sendResponseHeaders(404, -1);

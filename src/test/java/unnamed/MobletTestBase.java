@@ -22,6 +22,33 @@ public abstract class MobletTestBase {
     protected static MobletServer server;
     protected static File moblet;
 
+    /** The endpoint services call out to: it keeps each request ("METHOD path", SOAPAction, body). */
+    protected static com.sun.net.httpserver.HttpServer endpoint;
+    protected static final java.util.List<String[]> calls = java.util.Collections.synchronizedList(new java.util.ArrayList<String[]>());
+
+    private static void startEndpoint() throws Exception {
+        endpoint = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        endpoint.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        endpoint.createContext("/", exchange -> {
+            java.io.InputStream in = exchange.getRequestBody();
+            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+            for (int b; (b = in.read()) != -1;) body.write(b);
+            calls.add(new String[] { exchange.getRequestMethod() + " " + exchange.getRequestURI(),
+                    exchange.getRequestHeaders().getFirst("SOAPAction"), body.toString("ISO-8859-1") });
+            if (exchange.getRequestURI().getPath().equals("/slow")) {
+                try {
+                    Thread.sleep(2500);
+                } catch (InterruptedException e) {
+                }
+            }
+            byte[] reply = "<reply><text>Got it</text></reply>".getBytes("ISO-8859-1");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        endpoint.start();
+    }
+
     /** Starts the MIDlet once per JVM with these JAD attributes, one "Name: value" a line. */
     protected static MIDPMoblet startMidlet(String attributes) throws Exception {
         if (MIDPMoblet.getInstance() != null) return MIDPMoblet.getInstance();
@@ -43,15 +70,25 @@ public abstract class MobletTestBase {
     protected static MIDPMoblet startWithServer(String attributes) throws Exception {
         moblet = Files.createTempDirectory("moblet").toFile();
         server = new MobletServer(moblet, 0);
+        startEndpoint();
         File[] files = new File("stubs/moblet").listFiles();
         for (int i = 0; i < files.length; i++) {
             byte[] bytes = Files.readAllBytes(files[i].toPath());
             if (!files[i].getName().endsWith(".png")) {
-                bytes = new String(bytes, "ISO-8859-1").replace("localhost:8080", "localhost:" + server.getPort()).getBytes("ISO-8859-1");
+                bytes = new String(bytes, "ISO-8859-1").replace("localhost:8080", "localhost:" + server.getPort())
+                        .replace("localhost:8081", "localhost:" + endpoint.getAddress().getPort()).getBytes("ISO-8859-1");
             }
             Files.write(new File(moblet, files[i].getName()).toPath(), bytes);
         }
         return startMidlet("MRE-Base-URL: http://127.0.0.1:" + server.getPort() + "/\n" + attributes);
+    }
+
+    /** Starts the MIDlet again in the same emulator, its record stores kept. */
+    protected static MIDPMoblet restartMidlet() throws Exception {
+        MIDPMoblet old = MIDPMoblet.getInstance();
+        ((org.microemu.app.Common) field(org.microemu.app.Common.class, "instance")).initMIDlet(true);
+        waitFor("the new MIDlet", () -> MIDPMoblet.getInstance() != old);
+        return MIDPMoblet.getInstance();
     }
 
     /** What startApp does after the licence check. */

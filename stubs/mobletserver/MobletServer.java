@@ -46,7 +46,7 @@ public final class MobletServer implements HttpHandler {
     private final HttpServer server;
     private int nextUserId = 1000;
 
-    /** Each request: its at value and the header naming what it asked for, or the method and URI of a plain file request. */
+    /** Each request: its at value, the headers naming what it asked for and the user, and its URI; or the method and URI of a plain file request. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     public MobletServer(File folder, int port) throws IOException {
@@ -85,12 +85,12 @@ public final class MobletServer implements HttpHandler {
             }
             reply = readAll(new FileInputStream(file));
         } else {
-            String[] named = { "tid", "rid", "url", "endpoint", "name" };
+            String[] named = { "tid", "rid", "url", "endpoint", "name", "uid" };
             String request = "at=" + at;
             for (int i = 0; i < named.length; i++) {
                 if (headers.getFirst(named[i]) != null) request += " " + named[i] + "=" + headers.getFirst(named[i]);
             }
-            requests.add(request);
+            requests.add(request + " " + exchange.getRequestURI());
             int status = 0;
             byte[] payload;
             try {

@@ -434,7 +434,7 @@ public final class Alert implements KeyHandler {
      */
     public final synchronized void update(final int type, final String txt) {
         // An identical update does nothing and does not show the alert again.
-        if (this.type == type && this.message.equals(txt)) {
+        if (this.type == type && this.message != null && this.message.equals(txt)) {
             return;
         }
         // Error, warning and fatal alerts keep their content, but their timeout is still cleared

@@ -19,6 +19,7 @@ public class InstallFailureTest extends MobletTestBase {
         waitFor("an error alert", () -> alert() != null && alert().type == 2);
         assertEquals("Failed to load Manifest.", field(alert(), "message"));
         assertNull(screen());
+        serially(() -> canvas().paint(javax.microedition.lcdui.Image.createImage(1, 1).getGraphics()));
         assertEquals(32, canvas().lastCommand);
         command("okCommand");
         waitFor("the alert to go", () -> alert() == null);

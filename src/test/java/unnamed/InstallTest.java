@@ -19,9 +19,9 @@ public class InstallTest extends MobletTestBase {
         install();
         waitFor("the index screen", () -> screen() != null && "MRE Example".equals(title()));
         RecordStoreCache store = MIDPMoblet.getInstance().getResourceStore();
-        assertTrue(server.requests.contains("at=4"));
-        assertTrue(server.requests.contains("at=2 rid=banner.png"));
-        assertTrue(server.requests.contains("at=2 rid=icon.png"));
+        assertTrue(requested("at=4") == 1);
+        assertTrue(requested("at=2 rid=banner.png") == 1);
+        assertTrue(requested("at=2 rid=icon.png") == 1);
         assertNotNull(store.load("resource.icon"));
         assertEquals("screen", store.getEntry("second").value.getTagName(store.getEntry("second").index));
         assertEquals("alert", store.getEntry("confirm").value.getTagName(store.getEntry("confirm").index));

@@ -49,14 +49,20 @@ public abstract class MobletTestBase {
         endpoint.start();
     }
 
-    /** Starts the MIDlet once per JVM with these JAD attributes, one "Name: value" a line. */
-    protected static MIDPMoblet startMidlet(String attributes) throws Exception {
-        if (MIDPMoblet.getInstance() != null) return MIDPMoblet.getInstance();
-        File jad = File.createTempFile("test", ".jad");
-        jad.deleteOnExit();
+    private static File jad;
+
+    private static void writeJad(String attributes) throws Exception {
         FileWriter out = new FileWriter(jad);
         out.write("MIDlet-Name: MRE\nMIDlet-Version: 1.0\nMIDlet-Vendor: test\n" + attributes);
         out.close();
+    }
+
+    /** Starts the MIDlet once per JVM with these JAD attributes, one "Name: value" a line. */
+    protected static MIDPMoblet startMidlet(String attributes) throws Exception {
+        if (MIDPMoblet.getInstance() != null) return MIDPMoblet.getInstance();
+        jad = File.createTempFile("test", ".jad");
+        jad.deleteOnExit();
+        writeJad(attributes);
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
                 "com.elravan.mre.midp.MIDPMoblet", "--propertiesjad", jad.getPath()});
         waitFor("the MIDlet", () -> MIDPMoblet.getInstance() != null);
@@ -83,12 +89,27 @@ public abstract class MobletTestBase {
         return startMidlet("MRE-Base-URL: http://127.0.0.1:" + server.getPort() + "/\n" + attributes);
     }
 
+    /** Starts the MIDlet again with these JAD attributes beside MRE-Base-URL, its record stores kept. */
+    protected static MIDPMoblet restartWith(String attributes) throws Exception {
+        writeJad("MRE-Base-URL: http://127.0.0.1:" + server.getPort() + "/\n" + attributes);
+        return restartMidlet();
+    }
+
     /** Starts the MIDlet again in the same emulator, its record stores kept. */
     protected static MIDPMoblet restartMidlet() throws Exception {
         MIDPMoblet old = MIDPMoblet.getInstance();
         ((org.microemu.app.Common) field(org.microemu.app.Common.class, "instance")).initMIDlet(true);
         waitFor("the new MIDlet", () -> MIDPMoblet.getInstance() != old);
         return MIDPMoblet.getInstance();
+    }
+
+    /** How many requests the server got that start with the prefix. */
+    protected static int requested(String prefix) {
+        int n = 0;
+        synchronized (server.requests) {
+            for (int i = 0; i < server.requests.size(); i++) if (server.requests.get(i).startsWith(prefix)) n++;
+        }
+        return n;
     }
 
     /** What startApp does after the licence check. */

@@ -116,7 +116,7 @@ public class NavigationTest extends MobletTestBase {
     public void moduleIsDownloadedOnce() throws Exception {
         choose(3);
         waitForScreen("Extra module");
-        assertTrue(server.requests.contains("at=1 tid=extra.mil"));
+        assertTrue(requested("at=1 tid=extra.mil") == 1);
         assertEquals("mil.extra", store.modules[0]);
         assertNotNull(store.getEntry("extra"));
         command("homeCommand");

@@ -64,14 +64,6 @@ public class ServiceTest extends MobletTestBase {
         return null;
     }
 
-    private static int count(String prefix) {
-        int n = 0;
-        synchronized (server.requests) {
-            for (int i = 0; i < server.requests.size(); i++) if (server.requests.get(i).startsWith(prefix)) n++;
-        }
-        return n;
-    }
-
     private static String[] lastCall() {
         return calls.get(calls.size() - 1);
     }
@@ -94,15 +86,15 @@ public class ServiceTest extends MobletTestBase {
         String url = "GET /news.xml?user=" + user() + "&q=a%26b";
         choose(0);
         waitForScreen("Results");
-        assertEquals(1, count(url));
-        assertEquals(1, count("at=7"));
+        assertEquals(1, requested(url));
+        assertEquals(1, requested("at=7"));
         assertEquals("First news", shown("newsitem"));
         assertTrue(MIDPMoblet.getInstance().getResourceStore().load("headlines") instanceof byte[]);
         command("backCommand");
         waitForScreen("Services");
         choose(1);
         waitForScreen("News");
-        assertEquals(1, count("at=7"));
+        assertEquals(1, requested("at=7"));
         serially(() -> screen().paint(javax.microedition.lcdui.Image.createImage(10, 10).getGraphics()));
         assertEquals("First news", new String(((FormScreen) screen()).textBuffer).trim());
     }

@@ -6,7 +6,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -14,16 +13,6 @@ import com.elravan.mre.midp.MIDPMoblet;
 
 /** A manifest with debug="true", and MRE-Show-Gradient "false". */
 public class DebugTest extends MobletTestBase {
-
-    private static int[] shot() throws Exception {
-        int w = canvas().getWidth(), h = canvas().getHeight();
-        Image image = Image.createImage(w, h);
-        serially(() -> canvas().paint(image.getGraphics()));
-        int[] pixels = new int[w * h];
-        image.getRGB(pixels, 0, w, 0, 0, w, h);
-        for (int i = 0; i < pixels.length; i++) pixels[i] &= 0xFFFFFF;
-        return pixels;
-    }
 
     @Test
     public void debugLineShowsAndStarCyclesItsModes() throws Exception {

@@ -36,27 +36,8 @@ public class FormTest extends MobletTestBase {
         waitForScreen("MRE Example");
     }
 
-    /** Paints the canvas into an image and returns its pixels, 0xRRGGBB, row by row. */
-    private static int[] shot() throws Exception {
-        int w = canvas().getWidth(), h = canvas().getHeight();
-        Image image = Image.createImage(w, h);
-        serially(() -> canvas().paint(image.getGraphics()));
-        int[] pixels = new int[w * h];
-        image.getRGB(pixels, 0, w, 0, 0, w, h);
-        for (int i = 0; i < pixels.length; i++) pixels[i] &= 0xFFFFFF;
-        return pixels;
-    }
-
     private static int at(int[] pixels, int x, int y) {
         return pixels[y * canvas().getWidth() + x];
-    }
-
-    private static int[] pixels(Image image) {
-        int w = image.getWidth(), h = image.getHeight();
-        int[] pixels = new int[w * h];
-        image.getRGB(pixels, 0, w, 0, 0, w, h);
-        for (int i = 0; i < pixels.length; i++) pixels[i] &= 0xFFFFFF;
-        return pixels;
     }
 
     private static int count(int[] pixels, int color) {

@@ -103,6 +103,22 @@ public abstract class MobletTestBase {
         return MIDPMoblet.getInstance();
     }
 
+    /** The pixels of an image, 0xRRGGBB, row by row. */
+    protected static int[] pixels(javax.microedition.lcdui.Image image) {
+        int w = image.getWidth(), h = image.getHeight();
+        int[] pixels = new int[w * h];
+        image.getRGB(pixels, 0, w, 0, 0, w, h);
+        for (int i = 0; i < pixels.length; i++) pixels[i] &= 0xFFFFFF;
+        return pixels;
+    }
+
+    /** Paints the canvas, on the event thread, into an image and returns its pixels. */
+    protected static int[] shot() throws Exception {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(canvas().getWidth(), canvas().getHeight());
+        serially(() -> canvas().paint(image.getGraphics()));
+        return pixels(image);
+    }
+
     /** How many requests the server got that start with the prefix. */
     protected static int requested(String prefix) {
         int n = 0;

@@ -6,7 +6,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -159,12 +158,9 @@ public class SettingsTest extends MobletTestBase {
         waitForScreen("MRE Example");
         select(0);
         int w = canvas().getWidth();
-        Image image = Image.createImage(w, canvas().getHeight());
-        serially(() -> canvas().paint(image.getGraphics()));
+        int[] pixels = shot();
         assertFalse(canvas().doubleBuffered);
-        int[] pixels = new int[w];
-        image.getRGB(pixels, 0, w, 0, canvas().getBannerHeight() + canvas().getTitleHeight(), w, 1);
-        assertEquals(0x3030A0, pixels[w - 60] & 0xFFFFFF);
+        assertEquals(0x3030A0, pixels[(canvas().getBannerHeight() + canvas().getTitleHeight()) * w + w - 60]);
     }
 
     @Test

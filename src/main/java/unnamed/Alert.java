@@ -485,7 +485,7 @@ public final class Alert implements KeyHandler {
             return;
             
         case 512:
-            // Closes all screens, dismisses this alert, then falls through so the key is still
+            // Cancels the running jobs, dismisses this alert, then falls through so the key is still
             // recorded.
             JobScheduler.cancelAll();
             dismiss();

@@ -209,6 +209,17 @@ public class FormTest extends MobletTestBase {
         waitForScreen("MRE Example");
         assertEquals("1/2/2026", manifest.getAttribute(date, "value"));
 
+        // February of a leap year has 29 days
+        manifest.setAttribute(date, "value", "2/28/2028");
+        choose(8);
+        waitFor("the calendar", () -> screen() instanceof CalendarView && idle());
+        key(Canvas.RIGHT);
+        assertEquals("2/29/2028", day(((CalendarView) screen()).calendar));
+        key(Canvas.RIGHT);
+        assertEquals("3/1/2028", day(((CalendarView) screen()).calendar));
+        command("cancelCommand");
+        waitForScreen("MRE Example");
+
         choose(10);
         waitFor("the calendar", () -> screen() instanceof CalendarView && idle());
         assertEquals(day(Calendar.getInstance()), day(((CalendarView) screen()).calendar));

@@ -50,10 +50,15 @@ final class MilCodec {
     }
 
     private void varint(int value) {
+        writeVarInt(data, value);
+    }
+
+    /** Writes a varint: 7 bits a byte, most significant first, 0x80 on all but the last. */
+    static void writeVarInt(ByteArrayOutputStream out, int value) {
         int shift = 28;
         while (shift > 0 && (value >>> shift) == 0) shift -= 7;
-        for (; shift > 0; shift -= 7) data.write(((value >>> shift) & 0x7f) | 0x80);
-        data.write(value & 0x7f);
+        for (; shift > 0; shift -= 7) out.write(((value >>> shift) & 0x7f) | 0x80);
+        out.write(value & 0x7f);
     }
 
     private void element(Element element) {

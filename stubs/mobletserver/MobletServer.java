@@ -176,11 +176,7 @@ public final class MobletServer implements HttpHandler {
     /** Part 0 and part 1, behind the varint length of part 0. */
     private static byte[] parts(byte[][] parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int length = parts[0].length;
-        int shift = 28;
-        while (shift > 0 && (length >>> shift) == 0) shift -= 7;
-        for (; shift > 0; shift -= 7) out.write(((length >>> shift) & 0x7f) | 0x80);
-        out.write(length & 0x7f);
+        MilCodec.writeVarInt(out, parts[0].length);
         out.write(parts[0], 0, parts[0].length);
         out.write(parts[1], 0, parts[1].length);
         return out.toByteArray();

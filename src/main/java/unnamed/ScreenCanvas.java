@@ -862,9 +862,17 @@ public final class ScreenCanvas extends Canvas implements CommandListener{
 
     /**
      * Exit, and any key with no alert stacked, go to the screen; otherwise only the top alert sees
-     * the key. Everything here, Exit too, is dropped while a refresh is pending or a slide runs.
+     * the key. Everything here, Exit too, is dropped while a refresh is pending or a slide runs,
+     * except Exit on the expired alert, which releases showExpired to clear the store and end.
      */
     private synchronized void dispatchCommand(int key) {
+        Alert expired = MIDPMoblet.getInstance().expiredAlert;
+        if (key == 2048 && isTopScreen(expired)) {
+            synchronized (expired) {
+                expired.notifyAll();
+            }
+            return;
+        }
         if ((key == 2048)
             || screenStack.isEmpty()) {
             if (isForceRefresh() || this.transitionMode != 0) {

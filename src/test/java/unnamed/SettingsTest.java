@@ -100,12 +100,35 @@ public class SettingsTest extends MobletTestBase {
     }
 
     @Test
-    public void expiredFlagShowsTheExpiredAlert() throws Exception {
-        fresh("version=1\nexpired=true\n", "");
+    public void exitOnTheExpiredAlertDuringAnActionClearsTheStoreAndEnds() throws Exception {
+        fresh("version=1\n", "");
         install();
+        waitForScreen("MRE Example");
+        choose(0);
+        waitForScreen("Second");
+        choose(9);
+        waitForScreen("Services");
+        Files.write(new File(moblet, "moblet.properties").toPath(), "version=1\nexpired=true\n".getBytes());
+        choose(2);
         waitFor("the fatal alert", () -> alert() != null && alert().type == 5);
         assertEquals("This moblet has expired.", field(alert(), "message"));
-        alert().dismiss();
+        assertNotNull(RecordStore.listRecordStores());
+        final int[] exitStatus = { -1 };
+        // System.exit is refused in this JVM and only recorded
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(java.security.Permission permission) { }
+            public void checkExit(int status) {
+                exitStatus[0] = status;
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            command("exitCommand");
+            waitFor("the program's end", () -> exitStatus[0] == 0);
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertNull(RecordStore.listRecordStores());
     }
 
     @Test

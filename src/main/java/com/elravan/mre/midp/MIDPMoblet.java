@@ -645,7 +645,9 @@ public class MIDPMoblet extends MIDlet {
      */
     public final void showExpired(Alert alert) {
 
-        // The message is posted before the store is cleared and the VM exits.
+        // The message is posted before the store is cleared and the VM exits; update waits until
+        // Exit on this alert releases it.
+        expiredAlert = alert;
         alert.update(5, "This moblet has expired.");
         getResourceStore().clear();
         System.exit(0);
@@ -777,4 +779,9 @@ public class MIDPMoblet extends MIDlet {
      */
     public long expiration = -1;
     public boolean expiryWarningShown = false;
+
+    /**
+     * The alert showExpired waits on, or null.
+     */
+    public Alert expiredAlert = null;
 }

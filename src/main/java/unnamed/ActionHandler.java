@@ -130,11 +130,11 @@ public final class ActionHandler extends LoadTask {
 
   /**
    * "mod:entry" loads the document "mil." + mod and downloads it when it is not found. Without a
-   * colon, the whole string is the entry name. Returns false when the download is cancelled or
-   * ends with a status of 5 or more.
+   * colon, the whole string is the entry name; without a target the action goes on to its flush.
+   * Returns false when the download is cancelled or ends with a status of 5 or more.
    */
   private boolean navigate(String actionProperty) throws Exception {
-    if (actionProperty == null) return false;
+    if (actionProperty == null) return true;
     int index = actionProperty.indexOf(":");
 
     if (index > -1) {
@@ -223,7 +223,7 @@ public final class ActionHandler extends LoadTask {
         return true;
       } else setStatus(5, ErrorMessages.milError(3));
     } catch (IOException ioe) {
-      setStatus(2, ioe.getMessage());
+      setStatus(5, ioe.getMessage());
     }
     return false;
   }

@@ -280,8 +280,9 @@ public final class Alert implements KeyHandler {
      * @param g screen graphics context
      */
     public final void paint(final Graphics g) {
-        // grab the display style (DEFAULT if no style was set)
-        style = Style.getStyle();
+        // An alert built from a node keeps the style it was built with, its style attribute's or
+        // the display style then; others take the display style now.
+        if (source == null) style = Style.getStyle();
 
         // Must be set before measure, which compares against it and whose result then replaces it.
         // On a 176x208 screen the limit is 198 and textWidth is 165.

@@ -62,22 +62,20 @@ public final class AnimatedImage {
         ai = (AnimatedImage) MIDPMoblet.getInstance().getResourceStore().load("resource." + resource + ".multi");
 
         if (ai == null) {
-            // A first load ignores any [index] and starts at frame 0; only an instance already in
-            // the store gets the index applied.
+            // A first load creates the instance; the [index] is applied to it as to a stored one.
             ai = new AnimatedImage(resource);
             
-        } else {
-            int frameIndex = 0;
-            
-            if (dotIndex > 0) {
-                try {
-                    // A non-numeric index leaves the frame at 0.
-                    frameIndex = Integer.parseInt(russet.substring(dotIndex + 1, russet.indexOf (']')));
-                } catch (NumberFormatException nfe) {}
-            }
-            
-            ai.frameIndex = frameIndex;
         }
+        int frameIndex = 0;
+            
+        if (dotIndex > 0) {
+            try {
+                // A non-numeric index leaves the frame at 0.
+                frameIndex = Integer.parseInt(russet.substring(dotIndex + 1, russet.indexOf (']')));
+            } catch (NumberFormatException nfe) {}
+        }
+            
+        ai.frameIndex = frameIndex;
         
         // Animated only when no single frame was picked and the image has more than one frame; the
         // flag reflects the most recent load call.

@@ -46,7 +46,7 @@ public final class ByteReader {
     public final void replaceRange(final byte[] bytes, final int start, final int end) {
 
         final byte[] newBytes;
-        synchronized (data) {
+        synchronized (this) {
             if (bytes != null) {
                 // The new length is the old length plus the inserted bytes minus the removed
                 // range. For example, 10 bytes with [2,5) replaced by 1 byte gives 8. This needs 0
@@ -151,13 +151,13 @@ public final class ByteReader {
     public final String readString() {
 
         // Each byte maps to the char of the same value, 0..255. The zero terminator is consumed
-        // but not returned.
+        // but not returned; without one, reading stops at the end of the data.
         int bufferIndex = 0;
         char[] buffer = new char[30];
         int currentByte;
 
         // Copy the bytes to a character array.
-        while((currentByte = readUnsignedByte()) != 0) {
+        while((currentByte = readUnsignedByte()) > 0) {
             // If we fill our buffer, double its size.
             if (buffer.length == bufferIndex) {
                 // Capacity doubles from 30: 30, 60, 120.
@@ -183,7 +183,7 @@ public final class ByteReader {
         int currentByte;
 
         // Copy the bytes to a character array.
-        while((currentByte = readUnsignedByte()) != 0) {
+        while((currentByte = readUnsignedByte()) > 0) {
             // If we fill our buffer, double its size.
             if (buffer.length == bufferIndex) {
                 char[] newBuffer = new char[2 * buffer.length];

@@ -29,7 +29,7 @@ public final class CalendarView extends ListItem
     private void drawSeparator(Graphics g, int y)
     {
         int separatorWidth = width - margin * 2;
-        g.drawLine(margin, y, separatorWidth, y);
+        g.drawLine(margin, y, margin + separatorWidth, y);
     }
     private void drawHeader(Graphics g, int y)
     {

@@ -35,7 +35,7 @@ public final class DownloadTask extends LoadTask {
 
 	public final void cancel() {
 		super.cancel();
-		request.cancel();
+		if (request != null) request.cancel();
 	}
 
 	/**
@@ -118,8 +118,9 @@ public final class DownloadTask extends LoadTask {
 			if (request.requestSuffix == null && mode == 2) {
 				skipDownload = true;
 			}
-			// The object cache is used only for data requests whose node has cache="true".
-			if (mode == 2 && useCache == true) { // mode 2 is an http request
+			// The object cache is used only for data requests whose node has cache="true" and that
+			// make a download.
+			if (mode == 2 && useCache == true && !skipDownload) { // mode 2 is an http request
 				if (request.requestSuffix != null) {
 					ObjectCache objectCache = MIDPMoblet.getInstance().getObjectCache();
 					if (objectCache.hasEntry(request)) {
@@ -130,6 +131,7 @@ public final class DownloadTask extends LoadTask {
 							responses = request.download(mode != 1);
 						} catch (Throwable e) {
 							setStatus(5, e.getClass().getName() + ":" + e.getMessage());
+							if (throwOnFailure) throw new IOException("Download failed");
 							return;
 						}
 						if (responses == null) {
@@ -166,6 +168,7 @@ public final class DownloadTask extends LoadTask {
 					responses = request.download(mode != 1);
 				} catch (Throwable e) {
 					setStatus(5, e.getClass().getName() + e.getMessage());
+					if (throwOnFailure) throw new IOException("Download failed");
 					return;
 				}
 				if (responses == null) {
@@ -185,7 +188,7 @@ public final class DownloadTask extends LoadTask {
 					return;
 				}
 			}
-			// Returns false for a server error, and the status has already been set to 5.
+			// Returns false for a server error or a failed save, and the status has already been set to 5.
 			if (!processResponse(request, responses)) {
 				return;
 			}
@@ -364,6 +367,9 @@ public final class DownloadTask extends LoadTask {
 		if (post) {
 			request.contentType = "application/mil";
 		}
+		if (path == null) {
+			path = "";
+		}
 		String seek = hostname;
 		if (path != null) {
 			seek = seek + path + "&x=" + System.currentTimeMillis();
@@ -384,37 +390,44 @@ public final class DownloadTask extends LoadTask {
 	}
 
 	/**
-	 * Escapes a query value. The value must not be null. Example: "a%b&c" gives "a%25b%26c".
+	 * Escapes a query value. The value must not be null. Example: "a%b&c&d" gives "a%25b%26c%26d".
 	 */
 	private static String escapeParam(String value) {
-		// '%' goes first so the escapes added below are not escaped again
+		// '%' goes first so the escapes added below are not escaped again; each character is
+		// escaped wherever it occurs.
+		int from = 0;
 		boolean test = value.indexOf('%') != -1;
-		if (test) {
-			int index = value.indexOf('%');
+		while (test) {
+			int index = value.indexOf('%', from);
 			String left = value.substring(0, index);
 			String right = value.substring(index + 1);
 			value = left + "%25" + right;
+			from = index + 3;
+			test = value.indexOf('%', from) != -1;
 		}
 		test = value.indexOf('#') != -1;
-		if (test) {
+		while (test) {
 			int index = value.indexOf('#');
 			String left = value.substring(0, index);
 			String right = value.substring(index + 1);
 			value = left + "%23" + right;
+			test = value.indexOf('#') != -1;
 		}
 		test = value.indexOf('&') != -1;
-		if (test) {
+		while (test) {
 			int index = value.indexOf('&');
 			String left = value.substring(0, index);
 			String right = value.substring(index + 1);
 			value = left + "%26" + right;
+			test = value.indexOf('&') != -1;
 		}
 		test = value.indexOf('=') != -1;
-		if (test) {
+		while (test) {
 			int index = value.indexOf('=');
 			String left = value.substring(0, index);
 			String right = value.substring(index + 1);
 			value = left + "%3D" + right;
+			test = value.indexOf('=') != -1;
 		}
 		return value;
 	}
@@ -499,7 +512,7 @@ public final class DownloadTask extends LoadTask {
 	}
 
 	/**
-	 * Processes the response. If the response is an error, then return false. Persist values as needed.
+	 * Processes the response. If the response is an error, or it can't be stored, then return false. Persist values as needed.
 	 */
 	private boolean processResponse(HttpDownloader request, byte[][] responses) throws RecordStoreException {
 		setStatus(1, "Processing");
@@ -524,7 +537,7 @@ public final class DownloadTask extends LoadTask {
 						store.save(resultId, responses[1], persist);
 					} catch (Throwable e) {
 						setStatus(5, e.getMessage() + " " + e.getClass().getName());
-						return true;
+						return false;
 					}
 				}
 			} else {

@@ -99,11 +99,11 @@ public final class FontUtil {
             int lastColor = g.getColor();
             int incR = 0, incG = 0, incB = 0;
             if (vertical) {
-                // The loop runs from row y + height up to y, drawing height + 1 rows. Each row
+                // The loop runs from row y + height - 1 up to y, drawing height rows. Each row
                 // adds 2 to every channel, so the bottom row is the base colour and rows lighten
                 // upward. For example, with base red 0x33, the 11th row drawn has red 0x33 + 20 =
                 // 0x47.
-                for (int i = y + height; i >= y; i--) {
+                for (int i = y + height - 1; i >= y; i--) {
                     // The alpha bits are kept, and each channel is capped at 0xff so it cannot
                     // carry into the next channel.
                     g.setColor((lastColor & 0xff000000)
@@ -123,7 +123,7 @@ public final class FontUtil {
             } else {
                 // This is the same scheme right to left but adds 20 per column, so a channel
                 // starting at 0 saturates after 13 columns (13 × 20 = 260).
-                for (int i = x + width; i >= x; i--) {
+                for (int i = x + width - 1; i >= x; i--) {
                     g.setColor((lastColor & 0xff000000)
                     + (Math.min(0xff, ((lastColor & 0x00ff0000) >> 16)
                             + incR) << 16) + (Math.min(0xff,
@@ -181,6 +181,8 @@ public final class FontUtil {
             // Until we fill the space specified by the width of the line, or hit the end of the
             // character array, scan through the character array.
             int lastSpace = -1;
+            // A line holds at least its first character.
+            end = start;
             for (int i = start + 1; i < charCount; i++) {
                 // Check the width of the current line so far, including the current character.
                 int area = (g.getFont()).charsWidth(b, start, i + 1 - start);
@@ -209,8 +211,8 @@ public final class FontUtil {
             }
             totalHeight += lineHeight;
             y += lineHeight;
-            // The next line begins at the break character itself.
-            start = end;
+            // The next line begins after the break character.
+            start = end + 1;
         }
         return totalHeight;
     }

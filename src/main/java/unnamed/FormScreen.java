@@ -292,9 +292,12 @@ public final class FormScreen extends ListItem implements KeyHandler
 			}
 			stopMarquee();
 
-			// With a single history entry the key does nothing further.
+			// With a single history entry the key does nothing further, once the text box is let go.
 			if (MIDPMoblet.getInstance().getMainCanvas().historyCount == 1)
+			{
+				this.textBox = null;
 				return;
+			}
 
 			if (super.childIndices.length > 0)
 			{
@@ -366,9 +369,11 @@ public final class FormScreen extends ListItem implements KeyHandler
 							MIDPMoblet.getInstance().getMainCanvas().repaintLater(0);
 							return;
 						}
+						// With none marked, paint shows the first choice, so the second is marked
+						// next; a single choice marks itself.
 						if (j == childCount - 1)
 						{
-							choice = subChildren[1];
+							choice = subChildren[1 % childCount];
 							super.document.setAttribute(choice, "selected", "true");
 							MIDPMoblet.getInstance().getMainCanvas().repaintLater(0);
 						}

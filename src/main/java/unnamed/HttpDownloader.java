@@ -68,20 +68,20 @@ public final class HttpDownloader
 					for (int x = 0; x < this.headerCount; x++) {
 						this.connection.setRequestProperty(this.requestHeaders[x << 1], this.requestHeaders[(x << 1) + 1]);
 					}
+				}
                                         
-		            // This line sends the meta information.  
-		            // It also throws an IOException if we
-		            // were unable to connect.
-					out = this.connection.openOutputStream();
-					
-					if (this.cancelled) {
-						return null;
-					}
-					
-					if (this.requestBody.length > 0) {
-						out.write(this.requestBody);
-						out.flush();
-					}
+	            // This line sends the meta information.  
+	            // It also throws an IOException if we
+	            // were unable to connect.
+				out = this.connection.openOutputStream();
+				
+				if (this.cancelled) {
+					return null;
+				}
+				
+				if (this.requestBody.length > 0) {
+					out.write(this.requestBody);
+					out.flush();
 				}
 				
 				if (this.cancelled) {
@@ -192,6 +192,8 @@ public final class HttpDownloader
 							totalRead += readCount;
 						}
 					}
+					if (totalRead != dataLength)
+						throw new IOException("Unexpected end of stream");
 					responseBytes = new byte[][] { byteBuffer };		
 				}
 				else
@@ -231,6 +233,8 @@ public final class HttpDownloader
 	                        totalRead += readCount;
 	                    }
 	                }
+	                if (totalRead != dataLength)
+	                    throw new IOException("Unexpected end of stream");
 	                
 	                //Create the header array of bytes
 	                responseB[0] = byteBuffer; //header
@@ -252,6 +256,8 @@ public final class HttpDownloader
 	                        totalRead += readCount;
 	                    }
 	                }
+	                if (totalRead != updDataLength)
+	                    throw new IOException("Unexpected end of stream");
 	                
 	                responseB[1] = byteBuffer;
 	                if (this.cancelled) return null;

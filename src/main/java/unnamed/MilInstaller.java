@@ -20,7 +20,7 @@ public final class MilInstaller extends LoadTask {
 		// "ins" is written before a download and removed only after a finished install, so finding
 		// it here means an earlier install did not finish.
 		if ((insBytes = (byte[]) MIDPMoblet.getInstance().getResourceStore().load("ins")) != null) {
-			MIDPMoblet.getInstance().getResourceStore().deleteKey("manifest");
+			MIDPMoblet.getInstance().getResourceStore().deleteKey("mil.manifest");
 		}
 
 		byte[] versionBytes = (byte[]) MIDPMoblet.getInstance().getResourceStore().load("version");

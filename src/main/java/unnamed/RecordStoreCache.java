@@ -127,7 +127,7 @@ public final class RecordStoreCache {
       this.put(key, data);
       return;
     } // Save data to record store
-    synchronized (keys) {
+    synchronized (this) {
       int offset = 0;
       int index = offset = indexOf(key);
 
@@ -148,15 +148,16 @@ public final class RecordStoreCache {
               i++;
             }
 
-            // Clean up
+            // Clean up: each continuation key leaves its slot, wherever it stands
             if (count > 0) {
-              System.arraycopy(
-                      keys,
-                      offset + 1,
-                      keys,
-                      offset + count + 1,
-                      keys.length - (offset + count) + 1);
-              recordCount -= count;
+              for (int j = 2; j < i; j++) {
+                int at = indexOf(j + key);
+                System.arraycopy(keys, at + 1, keys, at, recordCount - at - 1);
+                System.arraycopy(values, at + 1, values, at, recordCount - at - 1);
+                System.arraycopy(timestamps, at + 1, timestamps, at, recordCount - at - 1);
+                recordCount--;
+              }
+              index = indexOf(key);
             }
           } catch (RecordStoreException rse) {
           }
@@ -196,8 +197,11 @@ public final class RecordStoreCache {
           int count = data.length / maxRecordSize;
           int offset1 = data.length - (count * maxRecordSize);
           if (offset1 > 0) count++; // Handle leftover bytes
-          // Continuation keys take the slots directly after index.
+          // Continuation keys take the slots directly after index; the keys after it move up.
           ensureCapacity(recordCount + count - 1);
+          System.arraycopy(keys, index + 1, keys, index + count, recordCount - index - 1);
+          System.arraycopy(values, index + 1, values, index + count, recordCount - index - 1);
+          System.arraycopy(timestamps, index + 1, timestamps, index + count, recordCount - index - 1);
 
           // Break data into multiple records
           for (int i = 0, length = maxRecordSize; i < count; i++) {
@@ -205,16 +209,19 @@ public final class RecordStoreCache {
             System.arraycopy(data, (i * maxRecordSize), buf, 0, length);
             String keyname = key;
             if (i > 0) keyname = Integer.toString(i + 1) + key;
-            RecordStore store2 = RecordStore.openRecordStore(keyname, true);
+            // store also holds it, so the finally below closes it when adding fails.
+            RecordStore store2 = store = RecordStore.openRecordStore(keyname, true);
             store2.addRecord(buf, 0, length);
 
             // Tag this position
             if (i == 0) timestamps[index] = store2.getLastModified();
             else {
               keys[index + i] = keyname;
+              values[index + i] = null;
               recordCount++;
             }
             store2.closeRecordStore();
+            store = null;
           }
         }
       } finally {
@@ -230,7 +237,7 @@ public final class RecordStoreCache {
   public final void put(String key, Object value) {
     if (value == null) return;
 
-    synchronized (keys) {
+    synchronized (this) {
       int index = indexOf(key);
       // The key already exists in the cache
       if (index != -1) {
@@ -247,15 +254,16 @@ public final class RecordStoreCache {
               i++;
             }
 
-            // Account for the removed continuation records
+            // Account for the removed continuation records: each leaves its slot, wherever it stands
             if (count > 0) {
-              System.arraycopy(
-                      keys,
-                      index + 1,
-                      keys,
-                      index + count + 1,
-                      keys.length - (index + count) + 1);
-              recordCount -= count;
+              for (int j = 2; j < i; j++) {
+                int at = indexOf(j + key);
+                System.arraycopy(keys, at + 1, keys, at, recordCount - at - 1);
+                System.arraycopy(values, at + 1, values, at, recordCount - at - 1);
+                System.arraycopy(timestamps, at + 1, timestamps, at, recordCount - at - 1);
+                recordCount--;
+              }
+              index = indexOf(key);
             }
           } catch (RecordStoreException rse) {
             rse.printStackTrace();
@@ -324,7 +332,7 @@ public final class RecordStoreCache {
    * only those that were cached.
    */
   public final void clear() {
-    synchronized (keys) {
+    synchronized (this) {
       String[] names;
       int length = keys.length;
       keys = new String[length];
@@ -362,7 +370,7 @@ public final class RecordStoreCache {
 
       if (key == null) return;
 
-      synchronized (keys) {
+      synchronized (this) {
         // Defragment
         String newKeys[] = new String[keys.length];
         Object newValues[] = new Object[newKeys.length];
@@ -370,7 +378,15 @@ public final class RecordStoreCache {
 
         for (int i = 0; i < recordCount; i++) {
           String keyName = keys[i];
-          if (keyName.equals(key)
+          // A continuation key, "2" + name and on, is dropped with its first key wherever it stands.
+          String base = keyName;
+          while (base.length() > 1 && Character.isDigit(base.charAt(0))) base = base.substring(1);
+          if (base != keyName
+                  && (base.equals(key)
+                          || (deleteMultiRecords
+                                  && (base.equals(key + ".obj") || base.equals(key + ".indexes"))))) {
+            removeCount++;
+          } else if (keyName.equals(key)
                   || (deleteMultiRecords
                           && (keyName.equals(key + ".obj") || keyName.equals(key + ".indexes")))) {
             // Get the index of the key name
@@ -385,10 +401,6 @@ public final class RecordStoreCache {
                 while (indexOf(newKeyName) != -1) {
                   RecordStore.deleteRecordStore(newKeyName);
                   newKeyName = ++m + keyName;
-                  removeCount++;
-                  // Skips the continuation slot, which is expected to sit directly after its first
-                  // key.
-                  i++;
                 }
               } catch (RecordStoreException rse) {
                 rse.printStackTrace();

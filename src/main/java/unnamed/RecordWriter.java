@@ -38,7 +38,8 @@ public final class RecordWriter {
         
         // Add a header which identifies the node
         if (!omitHeader) {
-            encoded = ensureCapacity(encoded, source.name.length());
+            // The header's fixed bytes and the name's length varint take up to 9 bytes.
+            encoded = ensureCapacity(encoded, source.name.length() + 9);
             nextUnit = writeHeader(encoded, nextUnit, flagged, source.name);
         }
         

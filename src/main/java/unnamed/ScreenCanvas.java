@@ -413,7 +413,7 @@ public final class ScreenCanvas extends Canvas implements CommandListener{
             case Canvas.KEY_STAR: {
                 MIDPMoblet.nextDisplayMode();
                 repaintLater(0);
-                break;
+                return;
             }
     
             // Digit keys skip the game-action mapping and reach dispatchCommand with their raw key
@@ -730,19 +730,26 @@ public final class ScreenCanvas extends Canvas implements CommandListener{
         }
         // If no form, list or textarea child is found, the previous screen stays current with the
         // new title and banner.
-        for (int j = 0; j < children.length; j++) {
-            int childIndex =children[j];
-            String tag = explorer.getTagName(childIndex);
-            if (tag.equals("banner")) {
-                final String imageResourceName = explorer.getAttribute(childIndex, "resource");
-                bannerImage = MIDPMoblet.getInstance().loadImage(imageResourceName);
-            } else if (tag.equals("form") || tag.equals("list")) {
-                currentScreen = createForm(childIndex, explorer);
-            } else if (tag.equals("textarea")) {
-                currentScreen = createForm(childIndex, explorer);
-            } else if (tag.equals("title")) {
-                title = explorer.getAttribute(childIndex, "label");
+        try {
+            for (int j = 0; j < children.length; j++) {
+                int childIndex =children[j];
+                String tag = explorer.getTagName(childIndex);
+                if (tag.equals("banner")) {
+                    final String imageResourceName = explorer.getAttribute(childIndex, "resource");
+                    bannerImage = MIDPMoblet.getInstance().loadImage(imageResourceName);
+                } else if (tag.equals("form") || tag.equals("list")) {
+                    currentScreen = createForm(childIndex, explorer);
+                } else if (tag.equals("textarea")) {
+                    currentScreen = createForm(childIndex, explorer);
+                } else if (tag.equals("title")) {
+                    title = explorer.getAttribute(childIndex, "label");
+                }
             }
+        } catch (RuntimeException e) {
+            // A failed load, such as a banner that is no image, lets painting go on with the
+            // previous screen before the error is passed on.
+            paused = false;
+            throw e;
         }
         setScreen(currentScreen, mode);
     }

@@ -149,4 +149,10 @@ public class DocumentTest extends MobletTestBase {
         assertEquals(2, saved.nextTag());
         assertNull(Document.load("nothing"));
     }
+
+    @Test(timeout = 10000)
+    public void textAtTheEndOfTheDataWithoutItsTerminatorReadsToTheEnd() {
+        assertEquals("ab", new ByteReader(new byte[] { 'a', 'b' }).readString());
+        assertEquals("ab", new String(new ByteReader(new byte[] { 'a', 'b' }).readChars()));
+    }
 }

@@ -141,6 +141,11 @@ public class FormTest extends MobletTestBase {
         command(ScreenCanvas.doneCommand, box);
         waitFor("the canvas", () -> current() == canvas());
         assertEquals("Bob", manifest.getAttribute(user, "value"));
+        // the closed box writes nothing more: Left on another row leaves that row alone
+        int size = screen().childIndices[4];
+        choose(4);
+        key(Canvas.LEFT);
+        assertNull(manifest.getAttribute(size, "value"));
 
         choose(7);
         waitFor("the text box", () -> current() instanceof TextBox);
@@ -290,6 +295,12 @@ public class FormTest extends MobletTestBase {
         });
         assertEquals(0, count(pixels(first), 0x00C800));
         assertTrue(count(pixels(next), 0x00C800) > 0);
+        // a frame picked by index shows on the image's first load too
+        MIDPMoblet.getInstance().getResourceStore().deleteKey("resource.icon.multi");
+        AnimatedImage indexed = AnimatedImage.load("icon[1]");
+        Image frame = Image.createImage(10, 10);
+        serially(() -> indexed.draw(frame.getGraphics(), 0));
+        assertTrue(count(pixels(frame), 0x00C800) > 0);
 
         // a style named on the node overrides the manifest's; no gradient without it in the style
         Style.setStyleName("alt");
@@ -301,6 +312,15 @@ public class FormTest extends MobletTestBase {
         assertEquals(0xFFE0E0, at(second, 1, row + rowHeight * 4));
         assertEquals(0x000000, at(second, w - 60, row + rowHeight / 2));
         Style.setStyleName("main");
+    }
+
+    @Test(timeout = 20000)
+    public void wrappedTextBreaksALongWordOnceAtAnyWidth() throws Exception {
+        javax.microedition.lcdui.Graphics g = Image.createImage(10, 10).getGraphics();
+        char[] word = "MMMMMMMMMM".toCharArray();
+        int m = g.getFont().charWidth('M'), line = g.getFont().getHeight();
+        assertEquals(4 * line, FontUtil.drawWrappedText(g, word, 0, 0, 3 * m, false, 0));
+        assertEquals(10 * line, FontUtil.drawWrappedText(g, word, 0, 0, m, false, 0));
     }
 
     private static void show(Alert alert) throws Exception {

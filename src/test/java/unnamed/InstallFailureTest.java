@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.elravan.mre.midp.MIDPMoblet;
+
 public class InstallFailureTest extends MobletTestBase {
 
     @BeforeClass
@@ -14,15 +16,30 @@ public class InstallFailureTest extends MobletTestBase {
     }
 
     @Test
-    public void installWithTheServerStoppedShowsTheInstallersError() throws Exception {
+    public void installWithTheServerStoppedShowsTheInstallersFatalError() throws Exception {
         install();
-        waitFor("an error alert", () -> alert() != null && alert().type == 2);
-        assertEquals("Failed to load Manifest.", field(alert(), "message"));
+        waitFor("a fatal alert", () -> alert() != null && alert().type == 5);
+        assertEquals("Install Failed: Network unavailable", field(alert(), "message"));
         assertNull(screen());
+        assertNull(MIDPMoblet.getInstance().getResourceStore().load("mil.manifest"));
         serially(() -> canvas().paint(javax.microedition.lcdui.Image.createImage(1, 1).getGraphics()));
-        assertEquals(32, canvas().lastCommand);
-        command("okCommand");
-        waitFor("the alert to go", () -> alert() == null);
-        assertNull(screen());
+        assertEquals(2048, canvas().lastCommand);
+    }
+
+    @Test
+    public void replyThatEndsBeforeItsLengthFailsTheDownload() throws Exception {
+        endpoint.createContext("/short", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            // version 0, user 1000, lversion 1, no expiry, 100 bytes announced and 10 sent
+            exchange.getResponseBody().write(new byte[] { 0, 0, 3, (byte) 0xE8, 0, 0, 1, 0, 0, 0, 100, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 });
+            exchange.close();
+        });
+        HttpDownloader request = new HttpDownloader();
+        request.setBaseUrl("http://127.0.0.1:" + endpoint.getAddress().getPort() + "/short");
+        try {
+            assertThrows(java.io.IOException.class, () -> request.download(false));
+        } finally {
+            MIDPMoblet.getInstance().getResourceStore().deleteKey("lversion");
+        }
     }
 }

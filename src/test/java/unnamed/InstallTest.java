@@ -45,5 +45,13 @@ public class InstallTest extends MobletTestBase {
         waitFor("the index screen again", () -> screen() != form && canvas().historyCount == 1);
         waitFor("the install to end", () -> alert() == null);
         assertEquals(requests, server.requests.size());
+
+        // an install that did not finish is done again on the next start
+        store.save("ins", "true".getBytes(), true);
+        ListItem cached = screen();
+        JobScheduler.schedule(new MilInstaller());
+        waitFor("the index screen again", () -> screen() != cached && canvas().historyCount == 1);
+        waitFor("the install to end", () -> store.load("ins") == null && alert() == null);
+        assertEquals(2, requested("at=4"));
     }
 }

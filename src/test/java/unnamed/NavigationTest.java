@@ -80,6 +80,11 @@ public class NavigationTest extends MobletTestBase {
     public void assignmentsRunInOrderAndFlushAfter() throws Exception {
         choose(0);
         waitForScreen("Second");
+        // an action without a target flushes its keys after its service too
+        assertEquals("yes", store.load("visited"));
+        choose(10);
+        waitFor("the flush", () -> store.load("visited") == null);
+        waitForScreen("Second");
         CountDownLatch hold = holdRepaints();
         try {
             choose(1);
@@ -197,5 +202,19 @@ public class NavigationTest extends MobletTestBase {
         waitForScreen("MRE Example");
         assertEquals(1, canvas().historyCount);
         assertEquals("home", canvas().historyNames[0]);
+
+        // a banner that is no image fails the load with an error, and the canvas paints on
+        byte[] png = (byte[]) store.load("resource.banner");
+        store.deleteKey("resource.banner");
+        store.put("resource.banner", new byte[] { 1, 2, 3 });
+        command("homeCommand");
+        waitFor("the error", () -> alert() != null && alert().type == 2);
+        assertFalse((Boolean) field(canvas(), "paused"));
+        store.deleteKey("resource.banner");
+        store.put("resource.banner", png);
+        command("okCommand");
+        waitFor("the alert to go", () -> alert() == null);
+        command("homeCommand");
+        waitForScreen("MRE Example");
     }
 }

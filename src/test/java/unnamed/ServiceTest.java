@@ -83,7 +83,7 @@ public class ServiceTest extends MobletTestBase {
 
     @Test
     public void httpServiceGetsWithItsActivePropertiesAndCachesItsResult() throws Exception {
-        String url = "GET /news.xml?user=" + user() + "&q=a%26b";
+        String url = "GET /news.xml?user=" + user() + "&q=a%26b%26c";
         choose(0);
         waitForScreen("Results");
         assertEquals(1, requested(url));
@@ -97,6 +97,12 @@ public class ServiceTest extends MobletTestBase {
         assertEquals(1, requested("at=7"));
         serially(() -> screen().paint(javax.microedition.lcdui.Image.createImage(10, 10).getGraphics()));
         assertEquals("First news", new String(((FormScreen) screen()).textBuffer).trim());
+        // without a path the request goes to the host itself
+        command("backCommand");
+        waitForScreen("Services");
+        choose(9);
+        waitForScreen("Results");
+        assertEquals("GET /", lastCall()[0]);
     }
 
     @Test
@@ -157,6 +163,14 @@ public class ServiceTest extends MobletTestBase {
     @Test
     public void aliHostnameSendsNothingAndGoesOn() throws Exception {
         int requests = server.requests.size();
+        choose(7);
+        waitForScreen("Results");
+        assertEquals(requests, server.requests.size());
+        // with cache="true" as well
+        IndexedValue ali = MIDPMoblet.getInstance().getResourceStore().getEntry("ali");
+        ali.value.setAttribute(ali.index, "cache", "true");
+        command("backCommand");
+        waitForScreen("Services");
         choose(7);
         waitForScreen("Results");
         assertEquals(requests, server.requests.size());

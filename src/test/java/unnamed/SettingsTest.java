@@ -194,11 +194,20 @@ public class SettingsTest extends MobletTestBase {
         store.save("big", data, true);
         store.save("big.indexes", new byte[] { 1 }, true);
         store.put("big.obj", "object");
+        // a value put over the split key, then data saved over that and over itself, keep the keys after it
+        store.put("big", "small");
+        assertArrayEquals(new byte[] { 1 }, (byte[]) store.load("big.indexes"));
+        store.save("big", data, true);
+        byte[] again = new byte[11000];
+        for (int i = 0; i < again.length; i++) again[i] = (byte) (i * 3);
+        store.save("big", again, true);
+        assertEquals("object", store.load("big.obj"));
+        assertArrayEquals(new byte[] { 1 }, (byte[]) store.load("big.indexes"));
         String[] stores = RecordStore.listRecordStores();
         java.util.Arrays.sort(stores);
         assertArrayEquals(new String[] { "2big", "3big", "big", "big.indexes" }, stores);
-        assertArrayEquals(data, (byte[]) store.load("big"));
-        assertArrayEquals(data, (byte[]) restartWith("").getResourceStore().load("big"));
+        assertArrayEquals(again, (byte[]) store.load("big"));
+        assertArrayEquals(again, (byte[]) restartWith("").getResourceStore().load("big"));
         store = MIDPMoblet.getInstance().getResourceStore();
         store.put("big.obj", "object");
         store.deleteKey("big");

@@ -51,6 +51,11 @@ public class RulesTest extends MobletTestBase {
         assertEquals("next failed", chain.getMessage());
         chain.setStatus(6, "own");
         assertEquals("own", chain.getMessage());
+
+        // a download cancelled before it runs is only marked
+        DownloadTask download = new DownloadTask(7, "extra", false);
+        download.cancel();
+        assertTrue(download.cancelled);
     }
 
     @Test

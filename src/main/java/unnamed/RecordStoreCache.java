@@ -128,8 +128,7 @@ public final class RecordStoreCache {
       return;
     } // Save data to record store
     synchronized (this) {
-      int offset = 0;
-      int index = offset = indexOf(key);
+      int index = indexOf(key);
 
       if (index != -1) {
         // We need to replace the value(s)
@@ -150,13 +149,7 @@ public final class RecordStoreCache {
 
             // Clean up: each continuation key leaves its slot, wherever it stands
             if (count > 0) {
-              for (int j = 2; j < i; j++) {
-                int at = indexOf(j + key);
-                System.arraycopy(keys, at + 1, keys, at, recordCount - at - 1);
-                System.arraycopy(values, at + 1, values, at, recordCount - at - 1);
-                System.arraycopy(timestamps, at + 1, timestamps, at, recordCount - at - 1);
-                recordCount--;
-              }
+              removeContinuationKeys(key, i);
               index = indexOf(key);
             }
           } catch (RecordStoreException rse) {
@@ -256,13 +249,7 @@ public final class RecordStoreCache {
 
             // Account for the removed continuation records: each leaves its slot, wherever it stands
             if (count > 0) {
-              for (int j = 2; j < i; j++) {
-                int at = indexOf(j + key);
-                System.arraycopy(keys, at + 1, keys, at, recordCount - at - 1);
-                System.arraycopy(values, at + 1, values, at, recordCount - at - 1);
-                System.arraycopy(timestamps, at + 1, timestamps, at, recordCount - at - 1);
-                recordCount--;
-              }
+              removeContinuationKeys(key, i);
               index = indexOf(key);
             }
           } catch (RecordStoreException rse) {
@@ -381,14 +368,12 @@ public final class RecordStoreCache {
           // A continuation key, "2" + name and on, is dropped with its first key wherever it stands.
           String base = keyName;
           while (base.length() > 1 && Character.isDigit(base.charAt(0))) base = base.substring(1);
-          if (base != keyName
-                  && (base.equals(key)
-                          || (deleteMultiRecords
-                                  && (base.equals(key + ".obj") || base.equals(key + ".indexes"))))) {
-            removeCount++;
-          } else if (keyName.equals(key)
+          boolean matches = base.equals(key)
                   || (deleteMultiRecords
-                          && (keyName.equals(key + ".obj") || keyName.equals(key + ".indexes")))) {
+                          && (base.equals(key + ".obj") || base.equals(key + ".indexes")));
+          if (matches && base != keyName) {
+            removeCount++;
+          } else if (matches) {
             // Get the index of the key name
             int index = indexOf(keyName);
             if (values[index] == null) {
@@ -444,6 +429,18 @@ public final class RecordStoreCache {
       keys = newKeys;
       values = newValues;
       timestamps = newTimestamps;
+    }
+  }
+
+  // Removes the slots of the continuation keys "2" + key up to (last - 1) + key, wherever they
+  // stand
+  private void removeContinuationKeys(String key, int last) {
+    for (int j = 2; j < last; j++) {
+      int at = indexOf(j + key);
+      System.arraycopy(keys, at + 1, keys, at, recordCount - at - 1);
+      System.arraycopy(values, at + 1, values, at, recordCount - at - 1);
+      System.arraycopy(timestamps, at + 1, timestamps, at, recordCount - at - 1);
+      recordCount--;
     }
   }
 

@@ -87,7 +87,6 @@ public final class ActionHandler extends LoadTask {
 	      // tel: and cancel: targets return before the flush step.
 	      if (target != null && target.startsWith("tel:")) {
           setStatus(2, null);
-	        String numToDial = target.substring(target.indexOf(":") + 1);
           setStatus(4, null);
           DialHandler.handleDial(null);
           return;
@@ -141,8 +140,8 @@ public final class ActionHandler extends LoadTask {
       setStatus(1, "Loading Module");
       String mod = actionProperty.substring(0, index);
       actionProperty = actionProperty.substring(index + 1);
-      Document obj = Document.load("mil." + mod);
-      if (obj == null) {
+      Document moduleDoc = Document.load("mil." + mod);
+      if (moduleDoc == null) {
         synchronized (this) {
           next = new DownloadTask(7, mod, false);
         }

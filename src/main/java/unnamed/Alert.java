@@ -2,7 +2,6 @@ package unnamed;
 
 import com.elravan.mre.midp.MIDPMoblet;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -76,14 +75,12 @@ public final class Alert implements KeyHandler {
     /**
      * Screen height
      */
-    public static final int screenHeight = ((Canvas)
-        MIDPMoblet.getInstance().getMainCanvas()).getHeight();
+    public static final int screenHeight = MIDPMoblet.getInstance().getMainCanvas().getHeight();
 
     /**
      * Screen width
      */
-    public static final int screenWidth = ((Canvas)
-        MIDPMoblet.getInstance().getMainCanvas()).getWidth();
+    public static final int screenWidth = MIDPMoblet.getInstance().getMainCanvas().getWidth();
 
     /**
      * Content might overflow screen
@@ -370,7 +367,6 @@ public final class Alert implements KeyHandler {
             } else {
                 final char[] msg = message.toCharArray();
                 g.drawChars(msg, 0, msg.length, textWidth / 2 + 4 + 5, yo, Graphics.TOP|Graphics.HCENTER);
-                g.getFont().getHeight();
             }
         }
         

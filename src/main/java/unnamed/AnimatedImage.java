@@ -44,7 +44,6 @@ public final class AnimatedImage {
     public static AnimatedImage load(final String name) {
         int dotIndex;
         String resource = null;
-        final String russet = name;
         
         // determine loading style by identifying a frame index
         // of a multiple-frame image
@@ -71,7 +70,7 @@ public final class AnimatedImage {
         if (dotIndex > 0) {
             try {
                 // A non-numeric index leaves the frame at 0.
-                frameIndex = Integer.parseInt(russet.substring(dotIndex + 1, russet.indexOf (']')));
+                frameIndex = Integer.parseInt(name.substring(dotIndex + 1, name.indexOf (']')));
             } catch (NumberFormatException nfe) {}
         }
             

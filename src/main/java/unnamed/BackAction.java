@@ -21,7 +21,6 @@ public final class BackAction extends LoadTask {
                     Document explorer = entry.value;
                     
                     // flush
-                    MIDPMoblet.getInstance().getResourceStore();
                     String storesList = explorer.getAttribute(index, "flush");
                     RecordStoreCache.parseList(storesList);
                     
@@ -33,13 +32,11 @@ public final class BackAction extends LoadTask {
                         return;
                     }
                     
-                    MIDPMoblet.getInstance().getResourceStore();
                     target = explorer.getAttribute(index, "onback");
                     RecordStoreCache.parseConfig(target);
                     
                     // History is peeked again after the services and onback config have run.
                     entry = mainScreen.peekHistory();
-                    explorer = entry.value;
                     target = entry.value.getAttribute("backtarget");
                     if (target != null) {
                         selectedResource = mainScreen.rewindHistoryTo(target);

@@ -4,7 +4,6 @@ import com.elravan.mre.midp.MIDPMoblet;
 
 import java.util.Calendar;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class CalendarView extends ListItem
@@ -40,8 +39,6 @@ public final class CalendarView extends ListItem
 
     private void drawDayLabels(Graphics g, int y)
     {
-        daysInMonth(calendar.get(2));
-        calendar.get(5);
         for(int xx = 0; xx < dayChars.length; xx++)
         {
             g.setColor(foreground);
@@ -227,18 +224,13 @@ public final class CalendarView extends ListItem
         dateText = null;
         editOffset = -1;
         margin = 5;
-        ((Canvas) MIDPMoblet.getInstance().getMainCanvas()).getWidth();
         activeForeground = styleSheet.getColor("activeforeground");
         foreground = styleSheet.getColor("foreground");
         dayChars = new char[] {};
-        String months[] = {
-            "", "", "", "", "", "", "", "", "", "", 
-            "", ""
-        };
-        monthNames = (new String[] {
+        monthNames = new String[] {
             "January", "February", "March", "April", "May", "June", "July", "August", "September", "October", 
             "November", "December"
-        });
+        };
         monthLengths = new char[] {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
         monthLabels = monthNames;
         weekRows = 6;

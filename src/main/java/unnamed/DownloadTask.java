@@ -120,7 +120,7 @@ public final class DownloadTask extends LoadTask {
 			}
 			// The object cache is used only for data requests whose node has cache="true" and that
 			// make a download.
-			if (mode == 2 && useCache == true && !skipDownload) { // mode 2 is an http request
+			if (mode == 2 && useCache && !skipDownload) { // mode 2 is an http request
 				if (request.requestSuffix != null) {
 					ObjectCache objectCache = MIDPMoblet.getInstance().getObjectCache();
 					if (objectCache.hasEntry(request)) {
@@ -226,7 +226,6 @@ public final class DownloadTask extends LoadTask {
 	private static void registerScreens(String name) {
 		// The "mil." prefix matches the resultId set in downloadModule.
 		Document mil = Document.load("mil." + name);
-		Object milClone = null;
 		int[] childIndices;
 		synchronized (mil) {
 			mil.parse();
@@ -267,7 +266,6 @@ public final class DownloadTask extends LoadTask {
 			String key = null;
 			if ((key = keys[i]) != null && key.startsWith("mil.")) {
 				if (key.indexOf(".obj") > -1) {
-						MIDPMoblet.getInstance().getResourceStore();
 						RecordStoreCache.parseList(key);
 				}
 			}
@@ -369,10 +367,6 @@ public final class DownloadTask extends LoadTask {
 		}
 		if (path == null) {
 			path = "";
-		}
-		String seek = hostname;
-		if (path != null) {
-			seek = seek + path + "&x=" + System.currentTimeMillis();
 		}
 		request.addHeader(post ? "endpoint" : "url", hostname + path);
 		baseUrl = MIDPMoblet.getInstance().baseUrl;

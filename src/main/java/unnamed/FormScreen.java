@@ -2,7 +2,6 @@ package unnamed;
 
 import com.elravan.mre.midp.MIDPMoblet;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -68,7 +67,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 				this.rowHeight = (fontHeight + fontHeight / 2);
 				// The banner, the title and one spare line come off the screen height before
 				// dividing. For example, (320 - 40 - 30 - 12) / 18 gives 13 rows.
-				super.visibleCount = Math.abs((ListItem.height - (MIDPMoblet.getInstance().getMainCanvas().getBannerHeight() + MIDPMoblet.getInstance().getMainCanvas().getTitleHeight() + (FontUtil.getLineHeight() * 1))) / this.rowHeight);
+				super.visibleCount = Math.abs((ListItem.height - (MIDPMoblet.getInstance().getMainCanvas().getBannerHeight() + MIDPMoblet.getInstance().getMainCanvas().getTitleHeight() + FontUtil.getLineHeight())) / this.rowHeight);
 				// Near the end of the list, firstVisible is pulled back so the last page is full,
 				// but never below 0.
 				if (super.childIndices.length - super.firstVisible < super.visibleCount)
@@ -109,7 +108,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 
 					int yPos = (i - super.firstVisible) * this.rowHeight;
 
-					int contentWidth = ((Canvas) MIDPMoblet.getInstance().getMainCanvas()).getWidth();
+					int contentWidth = MIDPMoblet.getInstance().getMainCanvas().getWidth();
 					boolean selected = super.selectedIndex == i;
 					if ((selected) && (activeIconRef != null))
 						iconRef = activeIconRef;
@@ -683,7 +682,6 @@ public final class FormScreen extends ListItem implements KeyHandler
 
 		do
 		{
-			g.getFont();
 			len--;
 		}
 		while (g.getFont().stringWidth(source.substring(0, len)) > width - ellipsisWidth);
@@ -866,9 +864,8 @@ public final class FormScreen extends ListItem implements KeyHandler
 							newLine = true;
 							if (breakFlag)
 							{
-								int index = 0;
 								this.spanInfo = growIntArray(this.spanInfo, this.spanCount + 3);
-								this.spanInfo[(this.spanCount++)] = index;
+								this.spanInfo[(this.spanCount++)] = 0;
 								this.spanInfo[(this.spanCount++)] = 0;
 								// Masking with 16 keeps only the line-break bit. This empty span
 								// at offset 0 ends a line with no style, for a br that directly
@@ -1010,7 +1007,6 @@ public final class FormScreen extends ListItem implements KeyHandler
 		g.setFont(FontUtil.plainFont);
 		if (this.textBuffer != null)
 		{
-			Font.getDefaultFont().charWidth('c');
 			int lineHeight = Font.getDefaultFont().getHeight();
 
 			g.setColor(styleSheet.getColor("background"));

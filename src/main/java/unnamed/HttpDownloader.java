@@ -115,7 +115,7 @@ public final class HttpDownloader
                 // read 8 bytes for the server version, user ID (3), lversion (3) and expiration flag
                 readCount = in.read(byteBuffer, 0, 8);
                                         
-                this.serverVersion = (int) byteBuffer[pos++];
+                this.serverVersion = byteBuffer[pos++];
                 MIDPMoblet.getInstance().setUserId(String.valueOf(((byteBuffer[pos++] << 16) & 0x00FF0000) | ((byteBuffer[pos++] << 8) & 0x0000FF00) | (byteBuffer[pos++] & 0x000000FF)));
                 byte[] lversion = new byte[3];
                 lversion[0] = byteBuffer[pos++];

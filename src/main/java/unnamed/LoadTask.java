@@ -93,12 +93,10 @@ public abstract class LoadTask {
 			// A "tel:" value goes to the dial handler instead of calling services.
 			if (services.startsWith("tel:")) {
 				setStatus(4, null);
-				String number = services.substring(services.indexOf(":") + 1);
 				DialHandler.handleDial(null);
 				return false;
 			}
-			MIDPMoblet.getInstance().getResourceStore();
-				RecordStoreCache.parseConfig(onService);
+			RecordStoreCache.parseConfig(onService);
 			// Find the service identified by 'service'
 			String name = null;
 			int count = 0;
@@ -114,10 +112,9 @@ public abstract class LoadTask {
 				// Get the results document
 				IndexedValue indexedDoc = MIDPMoblet.getInstance().getResourceStore().getEntry(name);
 				int serviceIndex = indexedDoc.index;
-				Document milClone = indexedDoc.value;
-				Document milDoc = milClone;
+				Document milDoc = indexedDoc.value;
 
-				synchronized (milClone) {
+				synchronized (milDoc) {
 					milDoc.select(serviceIndex);
 					milDoc.parse();
 				}

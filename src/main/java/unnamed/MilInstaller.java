@@ -188,7 +188,6 @@ public final class MilInstaller extends LoadTask {
 	 */
 	private static void registerScreens(String name) {
 		Document mil = Document.load(name);
-		Object milClone = null;
 		int[] childIndices;
 		synchronized (mil) {
 			mil.parse();

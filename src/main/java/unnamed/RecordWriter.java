@@ -124,7 +124,7 @@ public final class RecordWriter {
                     encoded = ensureCapacity(encoded, nextUnit + value.length());
                     nextUnit = writeString(value, encoded, nextUnit);
                 } else {
-                    encoded = ensureCapacity(encoded, nextUnit + "".length());
+                    encoded = ensureCapacity(encoded, nextUnit);
                     // A missing reference still writes an empty type 3 string, so the unit
                     // sequence keeps its shape.
                     nextUnit = writeString("", encoded, nextUnit);

@@ -59,7 +59,6 @@ public final class ScreenCanvas extends Canvas implements CommandListener{
 
     public ScreenCanvas() {
         super();
-        long startTime = System.currentTimeMillis();
         doubleBuffered = true;
         paused = false;
         // History starts with room for 10 names and doubles when full.
@@ -107,7 +106,7 @@ public final class ScreenCanvas extends Canvas implements CommandListener{
         repaintTimer.schedule(new TimerTask() {
             private final Canvas canvas;
             {
-                canvas = (Canvas) ScreenCanvas.this;
+                canvas = ScreenCanvas.this;
             }
 
             public final void run() {

@@ -511,7 +511,7 @@ public class MIDPMoblet extends MIDlet {
         // Tri-state cache: -1 means not yet read, 0 means off, 1 means on. Only a trimmed "false"
         // turns gradients off; an absent or any other value leaves them on.
         if (gradientState == -1) {
-            String showGradient = (String) getInstance().getAppProperty(
+            String showGradient = getInstance().getAppProperty(
                     "MRE-Show-Gradient");
             if (showGradient != null && showGradient.trim().equals("false")) {
                 gradientState = 0;
@@ -536,7 +536,7 @@ public class MIDPMoblet extends MIDlet {
 
         // Same tri-state as gradientState: only a trimmed "false" disables buffering.
         if (bufferState == -1) {
-            String shouldBuffer = (String) getInstance().getAppProperty(
+            String shouldBuffer = getInstance().getAppProperty(
                     "MRE-Should-Buffer");
             if (shouldBuffer != null && shouldBuffer.trim().equals("false")) {
                 bufferState = 0;
@@ -562,7 +562,7 @@ public class MIDPMoblet extends MIDlet {
         // This has the opposite default to the two above. Only a trimmed "true" enables it, and an
         // absent attribute means off.
         if (catchKeyState == -1) {
-            String catchKeyReleased = (String) getInstance().getAppProperty(
+            String catchKeyReleased = getInstance().getAppProperty(
                     "MRE-Catch-Key-Released");
             if (catchKeyReleased != null &&
                  catchKeyReleased.trim().equals("true")) {
@@ -588,7 +588,7 @@ public class MIDPMoblet extends MIDlet {
 
         // Only a trimmed "true" enables triple menus; an absent attribute means off.
         if (tripleMenuState == -1) {
-            String tripleMenus = (String) getInstance().getAppProperty(
+            String tripleMenus = getInstance().getAppProperty(
                     "MRE-Triple-Menus");
             if (tripleMenus != null &&
                  tripleMenus.trim().equals("true")) {

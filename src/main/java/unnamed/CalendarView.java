@@ -4,6 +4,7 @@ import com.elravan.mre.midp.MIDPMoblet;
 
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class CalendarView extends ListItem
@@ -32,9 +33,9 @@ public final class CalendarView extends ListItem
     }
     private void drawHeader(Graphics g, int y)
     {
-        String s = monthLabels[calendar.get(2)] +"   "+ calendar.get(1);
+        String s = monthLabels[calendar.get(Calendar.MONTH)] +"   "+ calendar.get(Calendar.YEAR);
         g.setColor(activeForeground);
-        g.drawString(s, width / 2, y + 1, 17);
+        g.drawString(s, width / 2, y + 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawDayLabels(Graphics g, int y)
@@ -44,9 +45,9 @@ public final class CalendarView extends ListItem
             g.setColor(foreground);
             char currentDayString = dayChars[xx];
             int currentDayOfWeek = xx % daysPerWeek;
-            if(currentDayOfWeek == calendar.get(7) - 1)
+            if(currentDayOfWeek == calendar.get(Calendar.DAY_OF_WEEK) - 1)
                 g.setColor(this.activeForeground);
-            g.drawChar(currentDayString, padding + cellWidth + (currentDayOfWeek * cellWidth) - (cellWidth/2), y, 17);
+            g.drawChar(currentDayString, padding + cellWidth + (currentDayOfWeek * cellWidth) - (cellWidth/2), y, Graphics.TOP | Graphics.HCENTER);
             g.setColor(foreground);
         }
 
@@ -59,8 +60,8 @@ public final class CalendarView extends ListItem
         int totalViewable = viewableHeight >= viewableWidth ? viewableWidth : viewableHeight;
         int fontHeight = g.getFont().getHeight();
         int rowHeight = fontHeight + (totalViewable - fontHeight * weekRows) / weekRows;
-        int daysInMonth = daysInMonth(calendar.get(2));
-        int currentDay = calendar.get(5);
+        int daysInMonth = daysInMonth(calendar.get(Calendar.MONTH));
+        int currentDay = calendar.get(Calendar.DATE);
         g.setFont(FontUtil.plainFont);
         for(int i = 0; i < daysInMonth; i++)
         {
@@ -75,7 +76,7 @@ public final class CalendarView extends ListItem
                 g.setColor(activeForeground);
             }
             String s = String.valueOf(i + 1);
-            g.drawString(s, dayX + cellWidth / 2, dayY + rowHeight / 2 - fontHeight / 2, 17);
+            g.drawString(s, dayX + cellWidth / 2, dayY + rowHeight / 2 - fontHeight / 2, Graphics.TOP | Graphics.HCENTER);
             if(currentDay == i + 1)
                 g.setColor(foreground);
         }
@@ -84,15 +85,15 @@ public final class CalendarView extends ListItem
 
     public final void handleKey(int keyCode)
     {
-        int newDay = calendar.get(5) - 1;
-        int newMonth = calendar.get(2);
+        int newDay = calendar.get(Calendar.DATE) - 1;
+        int newMonth = calendar.get(Calendar.MONTH);
         switch(keyCode)
         {
-        case 10: // '\n'
-        case 13: // '\r'
+        case 10:
+        case 13:
         case 16:
         case 256:
-            dateText = "" + (calendar.get(2) + 1) + "/" + calendar.get(5) + "/" + calendar.get(1);
+            dateText = "" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.DATE) + "/" + calendar.get(Calendar.YEAR);
             if(dateText != null)
                 super.document.setAttribute(itemIndex, "value", dateText);
             ScreenCanvas.setForceRefresh(true);
@@ -104,7 +105,7 @@ public final class CalendarView extends ListItem
             JobScheduler.schedule(new BackAction());
             MIDPMoblet.getInstance().getMainCanvas().repaintLater(0);
             break;
-        case 35:
+        case Canvas.KEY_POUND:
             dateText += " ";
             editOffset++;
             MIDPMoblet.getInstance().getMainCanvas().repaintLater(0);
@@ -141,7 +142,7 @@ public final class CalendarView extends ListItem
             break;
         }
 
-        calendar.set(5, newDay + 1);
+        calendar.set(Calendar.DATE, newDay + 1);
     }
 
     public final int getPriority()
@@ -161,41 +162,41 @@ public final class CalendarView extends ListItem
 
     private int previousMonth()
     {
-        int currentMonth = calendar.get(2);
-        int currentYear = calendar.get(1);
+        int currentMonth = calendar.get(Calendar.MONTH);
+        int currentYear = calendar.get(Calendar.YEAR);
         currentMonth--;
-        if(currentMonth < 0)
+        if(currentMonth < Calendar.JANUARY)
         {
-            currentMonth = 11;
+            currentMonth = Calendar.DECEMBER;
             currentYear--;
         }
-        calendar.set(2, currentMonth);
-        calendar.set(1, currentYear);
-        Calendar tempCal;
-        (tempCal = Calendar.getInstance()).set(2, currentMonth); 
-        tempCal.set(1, currentYear);
-        tempCal.set(5, 1);
-        firstWeekday = tempCal.get(7) - 1;
+        calendar.set(Calendar.MONTH, currentMonth);
+        calendar.set(Calendar.YEAR, currentYear);
+        Calendar tempCal = Calendar.getInstance();
+        tempCal.set(Calendar.MONTH, currentMonth);
+        tempCal.set(Calendar.YEAR, currentYear);
+        tempCal.set(Calendar.DATE, 1);
+        firstWeekday = tempCal.get(Calendar.DAY_OF_WEEK) - 1;
         return currentMonth;
     }
 
     private int nextMonth()
     {
-        int currentMonth = calendar.get(2);
-        int currentYear = calendar.get(1);
+        int currentMonth = calendar.get(Calendar.MONTH);
+        int currentYear = calendar.get(Calendar.YEAR);
         currentMonth++;
-        if(currentMonth > 11)
+        if(currentMonth > Calendar.DECEMBER)
         {
-            currentMonth = 0;
+            currentMonth = Calendar.JANUARY;
             currentYear++;
         }
-        calendar.set(2, currentMonth);
-        calendar.set(1, currentYear);
-        Calendar tempCal;
-        (tempCal = Calendar.getInstance()).set(2, currentMonth);
-        tempCal.set(1, currentYear);
-        tempCal.set(5, 1);
-        firstWeekday = tempCal.get(7) - 1;
+        calendar.set(Calendar.MONTH, currentMonth);
+        calendar.set(Calendar.YEAR, currentYear);
+        Calendar tempCal = Calendar.getInstance();
+        tempCal.set(Calendar.MONTH, currentMonth);
+        tempCal.set(Calendar.YEAR, currentYear);
+        tempCal.set(Calendar.DATE, 1);
+        firstWeekday = tempCal.get(Calendar.DAY_OF_WEEK) - 1;
         return currentMonth;
     }
 
@@ -203,7 +204,7 @@ public final class CalendarView extends ListItem
     {
         int monthIndex = monthOfYear % 12;
         char m = monthLengths[monthIndex];
-        if(monthIndex == 1 && calendar.get(1) % 4 == 0)
+        if(monthIndex == Calendar.FEBRUARY && calendar.get(Calendar.YEAR) % 4 == 0)
             m++;
         return m;
     }
@@ -238,9 +239,9 @@ public final class CalendarView extends ListItem
         padding = 3;
         cellWidth = (width - padding * 2) / daysPerWeek;
         calendar = Calendar.getInstance();
-        Calendar tempCal;
-        (tempCal = Calendar.getInstance()).set(5, 1);
-        firstWeekday = tempCal.get(7) - 1;
+        Calendar tempCal = Calendar.getInstance();
+        tempCal.set(Calendar.DATE, 1);
+        firstWeekday = tempCal.get(Calendar.DAY_OF_WEEK) - 1;
     }
 
     public CalendarView(String data)
@@ -250,15 +251,15 @@ public final class CalendarView extends ListItem
         if((firstSepIndex = data.indexOf('/')) != -1)
         {
             int secondSepIndex = data.indexOf('/', firstSepIndex + 1);
-            calendar.set(2, Integer.parseInt(data.substring(0, firstSepIndex)) - 1);
-            calendar.set(5, Integer.parseInt(data.substring(firstSepIndex + 1, secondSepIndex)));
-            calendar.set(1, Integer.parseInt(data.substring(secondSepIndex + 1)));
+            calendar.set(Calendar.MONTH, Integer.parseInt(data.substring(0, firstSepIndex)) - 1);
+            calendar.set(Calendar.DATE, Integer.parseInt(data.substring(firstSepIndex + 1, secondSepIndex)));
+            calendar.set(Calendar.YEAR, Integer.parseInt(data.substring(secondSepIndex + 1)));
         }
-        Calendar tempCal;
-        (tempCal = Calendar.getInstance()).set(2, calendar.get(2));
-        tempCal.set(1, calendar.get(1));
-        tempCal.set(5, 1);
-        firstWeekday = tempCal.get(7) - 1;
+        Calendar tempCal = Calendar.getInstance();
+        tempCal.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
+        tempCal.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
+        tempCal.set(Calendar.DATE, 1);
+        firstWeekday = tempCal.get(Calendar.DAY_OF_WEEK) - 1;
     }
 
     public String dateText;

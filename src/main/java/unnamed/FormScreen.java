@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Draws a document node's children as selectable form rows, or as wrapped rich text when the label
@@ -450,20 +451,18 @@ public final class FormScreen extends ListItem implements KeyHandler
 		if (message == null)
 			message = "";
 
-		// These values are MIDP TextField constraints: 0 any, 1 email, 2 numeric, 3 phone number,
-		// 4 URL, 65536 password.
-		int type = 0;
+		int type = TextField.ANY;
 		if (constraintStr != null)
 			if (constraintStr.equals("numeric"))
-				type = 2;
+				type = TextField.NUMERIC;
 			else if (constraintStr.equals("password"))
-				type = 65536;
+				type = TextField.PASSWORD;
 			else if (constraintStr.equals("url"))
-				type = 4;
+				type = TextField.URL;
 			else if (constraintStr.equals("phonenumber"))
-				type = 3;
+				type = TextField.PHONENUMBER;
 			else if (constraintStr.equals("email"))
-				type = 1;
+				type = TextField.EMAILADDR;
 
 		// A missing or unparseable length falls back to 100. The MIDP TextBox constructor throws
 		// if the initial value is longer than this or breaks the constraint.
@@ -652,9 +651,8 @@ public final class FormScreen extends ListItem implements KeyHandler
 		{
 			if (bold)
 				g.setFont(FontUtil.plainFont);
-			// Anchor 24 is TOP|RIGHT, so the value ends at contentWidth. The 20 used elsewhere is
-			// TOP|LEFT.
-			g.drawString(value, contentWidth, textY, 24);
+			// The value ends at contentWidth.
+			g.drawString(value, contentWidth, textY, Graphics.TOP | Graphics.RIGHT);
 			if (bold)
 				g.setFont(FontUtil.boldFont);
 		}
@@ -717,14 +715,14 @@ public final class FormScreen extends ListItem implements KeyHandler
 				int ellipsisWidth = g.getFont().stringWidth("...");
 				g.setClip(x, yOffset, width - ellipsisWidth, g.getFont().getHeight());
 
-				g.drawString(label, x, yOffset, 20);
+				g.drawString(label, x, yOffset, Graphics.TOP | Graphics.LEFT);
 				g.setClip(oldX, oldY, oldWidth, oldHeight);
 
-				g.drawString("...", x + width - ellipsisWidth + 2, yOffset, 20);
+				g.drawString("...", x + width - ellipsisWidth + 2, yOffset, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
-				g.drawString(label, x, yOffset, 20);
+				g.drawString(label, x, yOffset, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		return false;
@@ -1113,7 +1111,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 					// drawn.
 					if ((start + textWidth <= width) && (drawLength != 0))
 					{
-						g.drawChars(this.textBuffer, drawStart, drawLength, start, startY, 20);
+						g.drawChars(this.textBuffer, drawStart, drawLength, start, startY, Graphics.TOP | Graphics.LEFT);
 						start += textWidth;
 					}
 

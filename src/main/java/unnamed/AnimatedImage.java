@@ -42,15 +42,15 @@ public final class AnimatedImage {
      * @return Image object if found
      */
     public static AnimatedImage load(final String name) {
-        int dotIndex;
+        int bracketIndex;
         String resource = null;
         
         // determine loading style by identifying a frame index
         // of a multiple-frame image
-        dotIndex = name.indexOf('[');
+        bracketIndex = name.indexOf('[');
         // "logo[2]" gives resource "logo" and frame 2; a name without '[' is used whole.
-        if (dotIndex != -1) {
-            resource = name.substring(0, dotIndex);
+        if (bracketIndex != -1) {
+            resource = name.substring(0, bracketIndex);
         } else {
             resource = name;
         }
@@ -67,10 +67,10 @@ public final class AnimatedImage {
         }
         int frameIndex = 0;
             
-        if (dotIndex > 0) {
+        if (bracketIndex > 0) {
             try {
                 // A non-numeric index leaves the frame at 0.
-                frameIndex = Integer.parseInt(name.substring(dotIndex + 1, name.indexOf (']')));
+                frameIndex = Integer.parseInt(name.substring(bracketIndex + 1, name.indexOf (']')));
             } catch (NumberFormatException nfe) {}
         }
             
@@ -78,7 +78,7 @@ public final class AnimatedImage {
         
         // Animated only when no single frame was picked and the image has more than one frame; the
         // flag reflects the most recent load call.
-        ai.animated = (dotIndex == -1 && ai.multiFrame == 1);
+        ai.animated = (bracketIndex == -1 && ai.multiFrame == 1);
         return ai;
     }
 

@@ -18,21 +18,21 @@ public final class BackAction extends LoadTask {
                 entry = mainScreen.peekHistory();
                 if (entry != null) {
                     int index = entry.index;
-                    Document explorer = entry.value;
+                    Document doc = entry.value;
                     
                     // flush
-                    String storesList = explorer.getAttribute(index, "flush");
+                    String storesList = doc.getAttribute(index, "flush");
                     RecordStoreCache.parseList(storesList);
                     
                     // process services
-                    target = explorer.getAttribute("backservice");
+                    target = doc.getAttribute("backservice");
                     // A false result from the back services cancels the navigation with history
                     // unchanged.
-                    if (!processServices(explorer.getAttribute("onbackservice"), target)) {
+                    if (!processServices(doc.getAttribute("onbackservice"), target)) {
                         return;
                     }
                     
-                    target = explorer.getAttribute(index, "onback");
+                    target = doc.getAttribute(index, "onback");
                     RecordStoreCache.parseConfig(target);
                     
                     // History is peeked again after the services and onback config have run.

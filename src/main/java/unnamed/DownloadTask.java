@@ -351,8 +351,8 @@ public final class DownloadTask extends LoadTask {
 						manifest.prepare();
 						if (!manifest.getName().equals("body")) {
 							RecordWriter rw = new RecordWriter(manifest, false, false);
-							byte[] compressedMil = rw.encode(manifest.data, position);
-							request.requestBody = compressedMil;
+							byte[] encodedMil = rw.encode(manifest.data, position);
+							request.requestBody = encodedMil;
 						}
 						post = true;
 					}
@@ -466,8 +466,8 @@ public final class DownloadTask extends LoadTask {
 			manifest.select(index);
 			manifest.prepare();
 			RecordWriter rw = new RecordWriter(manifest, false, false);
-			byte[] compressedMil = rw.encode(manifest.data, position);
-			request.requestBody = compressedMil;
+			byte[] encodedMil = rw.encode(manifest.data, position);
+			request.requestBody = encodedMil;
 		}
 		String persistValue;
 		if ((persistValue = manifest.getAttribute(index, "persist")) != null) {
@@ -494,10 +494,10 @@ public final class DownloadTask extends LoadTask {
 				manifest.prepare();
 				if (manifest.getEventType() != 3) {
 					RecordWriter rw = new RecordWriter(manifest, false, true);
-					byte[] compressedMil = rw.encode(manifest.data, position);
+					byte[] encodedMil = rw.encode(manifest.data, position);
 					MIDPMoblet.getInstance().getResourceStore().deleteKey(resultKey);
 
-					MIDPMoblet.getInstance().getResourceStore().save(resultKey, compressedMil, persistFlag);
+					MIDPMoblet.getInstance().getResourceStore().save(resultKey, encodedMil, persistFlag);
 				}
 			}
 		} catch (Exception ex) {

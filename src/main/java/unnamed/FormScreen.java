@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Draws a document node's children as selectable form rows, or as wrapped rich text when the label
+ * Draws a document node's children as selectable form rows, or as wrapped rich text when the tag
  * is "textarea", and acts on keys.
  */
 public final class FormScreen extends ListItem implements KeyHandler
@@ -85,7 +85,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 			paintBackground(g);
 
 			this.scrollStep = (FontUtil.getLineHeight() + 1);
-			if (!super.label.equals("textarea"))
+			if (!super.tagName.equals("textarea"))
 			{
 				if (super.firstVisible == -1)
 					return;
@@ -130,8 +130,8 @@ public final class FormScreen extends ListItem implements KeyHandler
 						for (int ii = 0; ii < subChildren.length; ii++)
 						{
 							int c = subChildren[ii];
-							String selected2 = super.document.getAttribute(c, "selected");
-							if ((selected2 != null) && (selected2.equals("true")))
+							String selectedAttr = super.document.getAttribute(c, "selected");
+							if ((selectedAttr != null) && (selectedAttr.equals("true")))
 							{
 								selectedChildIndex = c;
 								break;
@@ -241,7 +241,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 		// position in the list.
 		int selectedItemIndex = getSelectedIndex();
 
-		if (super.label.equals("textarea"))
+		if (super.tagName.equals("textarea"))
 		{
 			handleTextAreaKey(key);
 			return;
@@ -352,9 +352,9 @@ public final class FormScreen extends ListItem implements KeyHandler
 					for (int j = 0; j < childCount; j++)
 					{
 						int choice = subChildren[j];
-						String selected2 = super.document.getAttribute(choice, "selected");
+						String selectedAttr = super.document.getAttribute(choice, "selected");
 						boolean isSelected = false;
-						if ((selected2 != null) && (selected2.equals("true")))
+						if ((selectedAttr != null) && (selectedAttr.equals("true")))
 							isSelected = true;
 						if (isSelected)
 						{
@@ -384,19 +384,19 @@ public final class FormScreen extends ListItem implements KeyHandler
 			{
 				// The wipe attribute picks the transition: right gives 2, none gives 0, and any
 				// other or missing value gives 1.
-				int transfer = 1;
+				int transition = 1;
 				String wipeDirection = super.document.getAttribute(selectedItemIndex, "wipe");
 				if (wipeDirection != null)
 				{
 					if (wipeDirection.equals("right"))
-						transfer = 2;
+						transition = 2;
 					else if (wipeDirection.equals("none"))
-						transfer = 0;
+						transition = 0;
 					else
-						transfer = 1;
+						transition = 1;
 				}
 				ScreenCanvas.setForceRefresh(true);
-				JobScheduler.schedule(new ActionHandler(selectedItemIndex, super.document, transfer));
+				JobScheduler.schedule(new ActionHandler(selectedItemIndex, super.document, transition));
 			}
 			else if (selectedElementName.equals("option"))
 			{
@@ -408,19 +408,19 @@ public final class FormScreen extends ListItem implements KeyHandler
 				}
 				else
 				{
-					int transfer = 1;
+					int transition = 1;
 					String wipeDirection = super.document.getAttribute(selectedItemIndex, "wipe");
 					if (wipeDirection != null)
 					{
 						if (wipeDirection.equals("right"))
-							transfer = 2;
+							transition = 2;
 						else if (wipeDirection.equals("none"))
-							transfer = 0;
+							transition = 0;
 						else
-							transfer = 1;
+							transition = 1;
 					}
 					ScreenCanvas.setForceRefresh(true);
-					JobScheduler.schedule(new ActionHandler(selectedItem, super.document, transfer));
+					JobScheduler.schedule(new ActionHandler(selectedItem, super.document, transition));
 				}
 			}
 			else if (selectedElementName.equals("textinputitem"))
@@ -584,13 +584,13 @@ public final class FormScreen extends ListItem implements KeyHandler
 		}
 
 		int contentWidth = width - 5;
-		int spaceParsed = padding;
+		int labelX = padding;
 		int textWidth = 0;
 
 		if (icon != null)
 		{
 			int w = drawIcon(g, icon, padding, yOffset + (rowHeight - iconHeight) / 2);
-			spaceParsed += w + padding;
+			labelX += w + padding;
 		}
 
 		int labelWidth = 0;
@@ -610,7 +610,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 			textWidth += padding + 1;
 		}
 
-		int remainingSpace = contentWidth - spaceParsed;
+		int remainingSpace = contentWidth - labelX;
 		// When both don't fit, a side shorter than half keeps its width and the other gets the
 		// rest; otherwise each gets half. With 200 pixels and a 40-pixel value, the label gets
 		// 160.
@@ -645,7 +645,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 
 		g.setColor(styleSheet.getColor(selected ? "activeforeground" : "foreground"));
 
-		boolean marquee = drawLabel(g, spaceParsed, textY, labelWidth, label, selected);
+		boolean marquee = drawLabel(g, labelX, textY, labelWidth, label, selected);
 
 		if (value != null)
 		{
@@ -819,7 +819,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 
 				int textBufferWrite = 0;
 
-				int thisNode2 = doc.index;
+				int startNode = doc.index;
 
 				boolean hasText = false;
 				boolean breakFlag = false;
@@ -850,7 +850,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 					p = doc.index;
 					// Reaching event 3 at the start node's own position ends the walk. The loop
 					// test also stops once the position drops below that start.
-					if ((p == thisNode2) && (nodeType == 3))
+					if ((p == startNode) && (nodeType == 3))
 						break;
 
 					switch (nodeType)
@@ -915,25 +915,25 @@ public final class FormScreen extends ListItem implements KeyHandler
 						}
 						break;
 					case 3:
-						String name2 = doc.getName();
-						if (name2.equals("br"))
+						String endName = doc.getName();
+						if (endName.equals("br"))
 						{
 							newLine = true;
 							breakFlag = true;
 						}
-						else if (name2.equals("b"))
+						else if (endName.equals("b"))
 						{
 							goBold = false;
 						}
-						else if (name2.equals("i"))
+						else if (endName.equals("i"))
 						{
 							goItalic = false;
 						}
-						else if (name2.equals("u"))
+						else if (endName.equals("u"))
 						{
 							goUnderline = false;
 						}
-						else if (name2.equals("center"))
+						else if (endName.equals("center"))
 						{
 							goCenter = false;
 						}
@@ -994,7 +994,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 						state &= 16;
 					}
 				}
-				while (p >= thisNode2);
+				while (p >= startNode);
 			}
 
 		}
@@ -1014,23 +1014,23 @@ public final class FormScreen extends ListItem implements KeyHandler
 
 			int index = 0;
 			// characters already placed on the current line
-			int coupled = 0;
+			int lineChars = 0;
 			// characters of the current span already drawn
-			int cacheOffset = 0;
+			int spanOffset = 0;
 			int start = 4;
 
-			boolean skipNext = false;
+			boolean wrapLine = false;
 			while (index < this.spanCount)
 			{
 				int bufferOffset = this.spanInfo[(index++)];
 				int textLength = this.spanInfo[(index++)];
 				int spanState = this.spanInfo[(index++)];
 
-				for (int textCount = textLength; textCount > 0; textCount = textLength - cacheOffset)
+				for (int textCount = textLength; textCount > 0; textCount = textLength - spanOffset)
 				{
-					int drawStart = bufferOffset + cacheOffset;
+					int drawStart = bufferOffset + spanOffset;
 					int drawLength = textCount;
-					int textWidth = g.getFont().charsWidth(this.textBuffer, bufferOffset + cacheOffset, textCount);
+					int textWidth = g.getFont().charsWidth(this.textBuffer, bufferOffset + spanOffset, textCount);
 					if (start + textWidth > width)
 					{
 						// find the longest prefix ending at a break character that still fits
@@ -1043,7 +1043,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 							// line.
 							for (int skipCount = fitLength; skipCount <= textCount; skipCount++)
 							{
-								char c = this.textBuffer[bufferOffset + cacheOffset + skipCount];
+								char c = this.textBuffer[bufferOffset + spanOffset + skipCount];
 								for (int j = 0; j < this.wordBreakChars.length; j++)
 								{
 									if (c == this.wordBreakChars[j])
@@ -1057,7 +1057,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 							}
 							if (endPos > -1)
 							{
-								int fitWidth = g.getFont().charsWidth(this.textBuffer, bufferOffset + cacheOffset, endPos);
+								int fitWidth = g.getFont().charsWidth(this.textBuffer, bufferOffset + spanOffset, endPos);
 								// The prefix keeps extending while one ending at a break still
 								// fits. The first that doesn't ends the search with the last
 								// fitting prefix.
@@ -1072,10 +1072,10 @@ public final class FormScreen extends ListItem implements KeyHandler
 							{
 								// No break fits and the line already holds text, so nothing is
 								// drawn now and the whole remainder moves to a new line.
-								if (coupled > 0)
+								if (lineChars > 0)
 								{
 									textCount = 0;
-									skipNext = true;
+									wrapLine = true;
 									break;
 								}
 								// On an empty line with no usable break, characters are dropped
@@ -1084,7 +1084,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 								{
 									if (--textCount > 0)
 									{
-										drawStart = bufferOffset + cacheOffset;
+										drawStart = bufferOffset + spanOffset;
 										drawLength = textCount;
 										textWidth = g.getFont().charsWidth(this.textBuffer, drawStart, drawLength);
 									}
@@ -1096,13 +1096,13 @@ public final class FormScreen extends ListItem implements KeyHandler
 									}
 								}
 								while (start + textWidth > width);
-								skipNext = true;
+								wrapLine = true;
 								break;
 							}
 							textCount = fitLength;
-							drawStart = bufferOffset + cacheOffset;
+							drawStart = bufferOffset + spanOffset;
 							drawLength = textCount;
-							skipNext = true;
+							wrapLine = true;
 							break;
 						}
 					}
@@ -1115,20 +1115,20 @@ public final class FormScreen extends ListItem implements KeyHandler
 						start += textWidth;
 					}
 
-					// cacheOffset advances by what was placed, and the inner loop continues with
+					// spanOffset advances by what was placed, and the inner loop continues with
 					// the rest of the span until none is left.
-					cacheOffset += textCount;
-					coupled += textCount;
-					if (skipNext)
+					spanOffset += textCount;
+					lineChars += textCount;
+					if (wrapLine)
 					{
 						startY += lineHeight;
 						lineCount++;
-						coupled = 0;
+						lineChars = 0;
 						start = 4;
-						skipNext = false;
+						wrapLine = false;
 					}
 				}
-				cacheOffset = 0;
+				spanOffset = 0;
 
 				boolean goBold = (spanState & 0x1) / 1 == 1;
 				boolean goItalic = (spanState & 0x2) / 2 == 1;
@@ -1151,7 +1151,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 				{
 					startY += lineHeight;
 					lineCount++;
-					coupled = 0;
+					lineChars = 0;
 					start = 4;
 				}
 

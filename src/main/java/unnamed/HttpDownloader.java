@@ -40,7 +40,7 @@ public final class HttpDownloader
 	// The open connection
 	public HttpConnection connection = null;
 	
-	public final byte[][] download(final boolean bWith2Parts) throws Exception 
+	public final byte[][] download(final boolean twoParts) throws Exception 
 	{
 		OutputStream out = null;
 		DataInputStream in = null;
@@ -175,7 +175,7 @@ public final class HttpDownloader
                 int dataLength = ((byteBuffer[pos++] << 16) & 0x00FF0000) | ((byteBuffer[pos++] << 8) & 0x0000FF00) | (byteBuffer[pos] & 0x000000FF);
                 pos = 0;
                 
-				if (!bWith2Parts)
+				if (!twoParts)
 				{
 					byteBuffer = new byte[dataLength];		                	
 					readCount = in.read(byteBuffer, 0, dataLength);
@@ -199,9 +199,9 @@ public final class HttpDownloader
 				else
 				{					
 					if (this.cancelled) return null;
-	                byte[][] responseB = new byte[2][];
+	                byte[][] parts = new byte[2][];
 	                //the header block length is sent as a 7-bit variable-length prefix
-	                int myDataLength = dataLength;
+	                int totalLength = dataLength;
 	                dataLength = 0;
 	                pos = 0; //the blocklength prefix length        	
 	                int i; 
@@ -212,10 +212,10 @@ public final class HttpDownloader
 	                        throw new RuntimeException("Unexpected end of stream");
 	                    dataLength <<= 7;
 	                    dataLength |= i & 0x007F;
-	                    if (dataLength > myDataLength)
+	                    if (dataLength > totalLength)
 	                        throw new IOException("Invalid block length");
 	                } while ((i & 0x0080) != 0);   
-	                if (dataLength > myDataLength - pos)
+	                if (dataLength > totalLength - pos)
 	                    throw new IOException("Invalid block length");
 	                byteBuffer = new byte[dataLength];                    	
 	                readCount = in.read(byteBuffer, 0, dataLength);                   
@@ -237,14 +237,14 @@ public final class HttpDownloader
 	                    throw new IOException("Unexpected end of stream");
 	                
 	                //Create the header array of bytes
-	                responseB[0] = byteBuffer; //header
-	                int updDataLength =  (myDataLength - dataLength - pos);
+	                parts[0] = byteBuffer; //header
+	                int secondPartLength =  (totalLength - dataLength - pos);
 	                //the remaining data is the second part
-	                byteBuffer = new byte[ updDataLength ]; 	                
+	                byteBuffer = new byte[ secondPartLength ]; 	                
 	                readCount = in.read(byteBuffer, 0, byteBuffer.length);                   
 	                totalRead = readCount;
 	                // keep reading until the buffer is full
-	                if (readCount != updDataLength)
+	                if (readCount != secondPartLength)
 	                {                                								
 	                    while (readCount > 0)
 	                    {
@@ -252,17 +252,17 @@ public final class HttpDownloader
 	                            return null;
 	                        }
 
-	                        readCount = in.read(byteBuffer, totalRead, (updDataLength - totalRead));
+	                        readCount = in.read(byteBuffer, totalRead, (secondPartLength - totalRead));
 	                        totalRead += readCount;
 	                    }
 	                }
-	                if (totalRead != updDataLength)
+	                if (totalRead != secondPartLength)
 	                    throw new IOException("Unexpected end of stream");
 	                
-	                responseB[1] = byteBuffer;
+	                parts[1] = byteBuffer;
 	                if (this.cancelled) return null;
 	                
-	                return responseB;
+	                return parts;
 				}
 				if (this.cancelled) {
 					return null;       

@@ -11,7 +11,7 @@ public abstract class ListItem
 {
 	// Index of this item in the document
 	public int itemIndex = -1;
-	public String label = null;
+	public String tagName = null;
 	public Document document = null;
 	public int[] childIndices;
 	public static final int width = MIDPMoblet.getInstance().getMainCanvas().getWidth();
@@ -123,8 +123,8 @@ public abstract class ListItem
 		this.itemIndex = itemIndex;
 		this.document = document;
 		
-		// get the label
-		label = document.getTagName(this.itemIndex);
+		// get the tag name
+		tagName = document.getTagName(this.itemIndex);
 		
 		String styleName = document.getAttribute(itemIndex, "style");
 		if (styleName == null)

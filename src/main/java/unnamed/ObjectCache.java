@@ -51,15 +51,15 @@ public final class ObjectCache {
      * Determines whether or not an entry for the downloader's request
      * is present in the internal cache of objects.
      *
-     *  @param xport the downloader whose request is being searched for.
+     *  @param downloader the downloader whose request is being searched for.
      *  @return whether or not an entry for the request is present
      *          in the internal cache.
      */
-    public final boolean hasEntry(HttpDownloader xport) {
+    public final boolean hasEntry(HttpDownloader downloader) {
 
-        if(xport.requestSuffix != null) {
-    		System.out.println("search: " + xport.requestSuffix);
-            if(entries.containsKey(xport.requestSuffix)) {
+        if(downloader.requestSuffix != null) {
+    		System.out.println("search: " + downloader.requestSuffix);
+            if(entries.containsKey(downloader.requestSuffix)) {
         		System.out.println("***Found in cache");
                 return true;
     	    } else {
@@ -69,33 +69,33 @@ public final class ObjectCache {
         return false;
     }
     
-    public final void putEntry(HttpDownloader xport, byte[][] data) {
+    public final void putEntry(HttpDownloader downloader, byte[][] data) {
     	
         // A null requestSuffix means the request is not cached at all.
-        if(xport.requestSuffix != null) {
+        if(downloader.requestSuffix != null) {
             // An existing entry is removed first, so its charge is returned before the room check.
-            if (entries.containsKey(xport.requestSuffix))
-                removeEntry(xport.requestSuffix);
+            if (entries.containsKey(downloader.requestSuffix))
+                removeEntry(downloader.requestSuffix);
             // Capacity counts outer array elements, not bytes: a byte[][] of 3 chunks costs 3
             // whatever their sizes. Eviction repeats until the new data fits.
             while ((capacityRemaining - data.length) < 0)
                 evictOldest();
-    	    if(!entries.containsKey(xport.requestSuffix)) {
-    	        storeEntry(xport.requestSuffix, data);
+    	    if(!entries.containsKey(downloader.requestSuffix)) {
+    	        storeEntry(downloader.requestSuffix, data);
     	    } else {
         		System.out.println("data already exists in cache when it shouldn't");	    	    	
     	    }
         }
     }
 
-    public final byte[][] getEntry(HttpDownloader xport) {
+    public final byte[][] getEntry(HttpDownloader downloader) {
     
-        if (xport.requestSuffix != null) {
-	    	touchEntry(xport.requestSuffix);
+        if (downloader.requestSuffix != null) {
+	    	touchEntry(downloader.requestSuffix);
 	    	printStats();
         	// getData dereferences the entry, so callers must check hasEntry first; a missing key
         	// throws NullPointerException.
-        	return getData(xport.requestSuffix);
+        	return getData(downloader.requestSuffix);
         } else
         	return null;
     }

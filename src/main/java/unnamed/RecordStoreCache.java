@@ -40,8 +40,8 @@ public final class RecordStoreCache {
       }
 
       // The stored "uid.bytes" data is also cached as a String under "uid".
-      byte options[] = (byte[]) this.load("uid.bytes");
-      if (options != null) this.put("uid", new String(options));
+      byte uid[] = (byte[]) this.load("uid.bytes");
+      if (uid != null) this.put("uid", new String(uid));
 
       // modules is sized from the moduleCount reported by the MIDPMoblet. It collects only "mil."
       // keys that are not index stores or "mil.manifest".
@@ -184,12 +184,12 @@ public final class RecordStoreCache {
           // buf is reused for every chunk, and only its first length bytes are written each time.
           byte[] buf = new byte[maxRecordSize];
 
-          // Example with 12000 bytes and maxRecordSize 5120: count is 2, offset1 is 12000 - 10240
+          // Example with 12000 bytes and maxRecordSize 5120: count is 2, remainder is 12000 - 10240
           // = 1760, and count becomes 3. The chunks are 5120, 5120 and 1760 bytes, stored under
           // key, "2" + key and "3" + key.
           int count = data.length / maxRecordSize;
-          int offset1 = data.length - (count * maxRecordSize);
-          if (offset1 > 0) count++; // Handle leftover bytes
+          int remainder = data.length - (count * maxRecordSize);
+          if (remainder > 0) count++; // Handle leftover bytes
           // Continuation keys take the slots directly after index; the keys after it move up.
           ensureCapacity(recordCount + count - 1);
           System.arraycopy(keys, index + 1, keys, index + count, recordCount - index - 1);
@@ -198,22 +198,21 @@ public final class RecordStoreCache {
 
           // Break data into multiple records
           for (int i = 0, length = maxRecordSize; i < count; i++) {
-            if (i == count - 1 && offset1 > 0) length = offset1; // Handle leftover bytes
+            if (i == count - 1 && remainder > 0) length = remainder; // Handle leftover bytes
             System.arraycopy(data, (i * maxRecordSize), buf, 0, length);
             String keyname = key;
             if (i > 0) keyname = Integer.toString(i + 1) + key;
-            // store also holds it, so the finally below closes it when adding fails.
-            RecordStore store2 = store = RecordStore.openRecordStore(keyname, true);
-            store2.addRecord(buf, 0, length);
+            store = RecordStore.openRecordStore(keyname, true);
+            store.addRecord(buf, 0, length);
 
             // Tag this position
-            if (i == 0) timestamps[index] = store2.getLastModified();
+            if (i == 0) timestamps[index] = store.getLastModified();
             else {
               keys[index + i] = keyname;
               values[index + i] = null;
               recordCount++;
             }
-            store2.closeRecordStore();
+            store.closeRecordStore();
             store = null;
           }
         }

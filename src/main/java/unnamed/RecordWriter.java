@@ -58,10 +58,10 @@ public final class RecordWriter {
             case 196:
                 encoded = ensureCapacity(encoded, nextUnit + 1);
                 encoded[nextUnit++] = (byte) unitType;
-                final int value1 = reader.readVarInt();
+                final int tagOffset = reader.readVarInt();
                 // Five bytes hold any 32-bit varint at 7 bits per byte (5 * 7 = 35).
                 encoded = ensureCapacity(encoded, nextUnit + 5);
-                nextUnit = writeVarInt(value1, encoded, nextUnit);
+                nextUnit = writeVarInt(tagOffset, encoded, nextUnit);
                 break;
             
             case 3:
@@ -149,25 +149,25 @@ public final class RecordWriter {
     /**
      * Write a header node to the record.
      */
-    private static int writeHeader(final byte[] to, int offset, final boolean flagged, final String node) {
+    private static int writeHeader(final byte[] to, int offset, final boolean flagged, final String name) {
         // The header is byte 1, varints 1 and 4, an optional 0, the name length and then one byte
         // per character; "ab" without the flag gives 1, 1, 4, 2, 'a', 'b'.
         to[offset++] = 1;
-        int temp = writeVarInt(1, to, offset);
-        temp = writeVarInt(4, to, temp);
+        offset = writeVarInt(1, to, offset);
+        offset = writeVarInt(4, to, offset);
 
         if (flagged) {
-            temp = writeVarInt(0, to, temp);
+            offset = writeVarInt(0, to, offset);
         }
 
-        final char[] nodeChar = node.toCharArray();
-        temp = writeVarInt(nodeChar.length, to, temp);
+        final char[] nameChars = name.toCharArray();
+        offset = writeVarInt(nameChars.length, to, offset);
 
-        for (int t = 0; t < nodeChar.length; t++) {
-            to[temp++] = (byte) nodeChar[t];
+        for (int t = 0; t < nameChars.length; t++) {
+            to[offset++] = (byte) nameChars[t];
         }
 
-        return temp;
+        return offset;
     }
 
     /**
@@ -225,9 +225,9 @@ public final class RecordWriter {
         if (array.length <= index) {
             // Grows to twice the requested index, not twice the current length: a 1000-byte array
             // asked for index 1000 becomes 2000 bytes.
-            final byte[] newMultiplied = new byte[index * 2];
-            System.arraycopy(array, 0, newMultiplied, 0, array.length);
-            array = newMultiplied;
+            final byte[] grown = new byte[index * 2];
+            System.arraycopy(array, 0, grown, 0, array.length);
+            array = grown;
         }
         
         return array;

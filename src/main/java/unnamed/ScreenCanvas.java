@@ -220,29 +220,29 @@ public final class ScreenCanvas extends Canvas implements CommandListener{
             switch (transitionMode) {
                 case 0: {
                     screenDrawing = true;
-                    Graphics limg = null;
-                    Image img = null;
+                    Graphics bufferGraphics = null;
+                    Image buffer = null;
                     if (frameNum == 1) {
-                        limg = frontGraphics;
-                        img = frontBuffer;
+                        bufferGraphics = frontGraphics;
+                        buffer = frontBuffer;
                     } else {
-                        limg = backGraphics;
-                        img = backBuffer;
+                        bufferGraphics = backGraphics;
+                        buffer = backBuffer;
                     }
                     // The screen is always painted into a buffer, even when unbuffered, so a later
                     // slide has its image; unbuffered mode also paints it directly.
                     if (currentScreen != null) {
-                        currentScreen.paint(limg);
+                        currentScreen.paint(bufferGraphics);
                         if (doubleBuffered == false) {
                             currentScreen.paint(g);
                         }
                     } else {
-                        limg.setColor(style.getColor("background"));
-                        limg.fillRect(0, 0, WIDTH, HEIGHT);
+                        bufferGraphics.setColor(style.getColor("background"));
+                        bufferGraphics.fillRect(0, 0, WIDTH, HEIGHT);
                     }
                     
                     if (doubleBuffered) {
-                        g.drawImage(img, 0, 0, 0);
+                        g.drawImage(buffer, 0, 0, 0);
                     }
                     
                     // draw any prompts/modals on top
@@ -711,8 +711,8 @@ public final class ScreenCanvas extends Canvas implements CommandListener{
         
     }
 
-    // Load a screen document starting at the given imdex
-    public final void loadScreen(final int index,final  Document explorer, final int mode) throws IOException {
+    // Load a screen document starting at the given index
+    public final void loadScreen(final int index,final  Document doc, final int mode) throws IOException {
         // Painting stays off until setScreen, because title, banner and screen are replaced one by
         // one below.
         paused = true;
@@ -722,9 +722,9 @@ public final class ScreenCanvas extends Canvas implements CommandListener{
         int[] children = null;
         // Entering and reading the child list happen under the document's lock; the children
         // themselves are read after it is released.
-        synchronized (explorer) {
-            explorer.select(index);
-            children = explorer.getChildren(index);
+        synchronized (doc) {
+            doc.select(index);
+            children = doc.getChildren(index);
 
         }
         // If no form, list or textarea child is found, the previous screen stays current with the
@@ -732,16 +732,16 @@ public final class ScreenCanvas extends Canvas implements CommandListener{
         try {
             for (int j = 0; j < children.length; j++) {
                 int childIndex =children[j];
-                String tag = explorer.getTagName(childIndex);
+                String tag = doc.getTagName(childIndex);
                 if (tag.equals("banner")) {
-                    final String imageResourceName = explorer.getAttribute(childIndex, "resource");
+                    final String imageResourceName = doc.getAttribute(childIndex, "resource");
                     bannerImage = MIDPMoblet.getInstance().loadImage(imageResourceName);
                 } else if (tag.equals("form") || tag.equals("list")) {
-                    currentScreen = createForm(childIndex, explorer);
+                    currentScreen = createForm(childIndex, doc);
                 } else if (tag.equals("textarea")) {
-                    currentScreen = createForm(childIndex, explorer);
+                    currentScreen = createForm(childIndex, doc);
                 } else if (tag.equals("title")) {
-                    title = explorer.getAttribute(childIndex, "label");
+                    title = doc.getAttribute(childIndex, "label");
                 }
             }
         } catch (RuntimeException e) {
@@ -852,9 +852,9 @@ public final class ScreenCanvas extends Canvas implements CommandListener{
     /**
      * Each load builds a new FormScreen and replaces formBuilder.
      */
-    private FormScreen createForm(int index, Document explorer) {
+    private FormScreen createForm(int index, Document doc) {
         formBuilder = new FormScreen();
-        formBuilder.loadNode(index, explorer);
+        formBuilder.loadNode(index, doc);
         return formBuilder;
     }
 
@@ -961,9 +961,9 @@ public final class ScreenCanvas extends Canvas implements CommandListener{
         
         historyCount--;
         final String name = historyNames[historyCount];
-        final IndexedValue temp = MIDPMoblet.getInstance().getResourceStore().getEntry(name);
+        final IndexedValue entry = MIDPMoblet.getInstance().getResourceStore().getEntry(name);
         historyNames[historyCount]=null;
-        return temp;
+        return entry;
     }
 
     /**
@@ -988,8 +988,7 @@ public final class ScreenCanvas extends Canvas implements CommandListener{
         if ((historyCount==1) && (!historyNames[historyCount-1].equals(name))){
             pushHistory(name);
         }
-        final IndexedValue temp = MIDPMoblet.getInstance().getResourceStore().getEntry(name);
-        return temp;
+        return MIDPMoblet.getInstance().getResourceStore().getEntry(name);
     
     
     }
@@ -1003,8 +1002,7 @@ public final class ScreenCanvas extends Canvas implements CommandListener{
 
     public final IndexedValue peekHistoryAt(final int offset){
         final String name = historyNames[historyCount-offset];
-        final IndexedValue temp = MIDPMoblet.getInstance().getResourceStore().getEntry(name);
-        return temp;
+        return MIDPMoblet.getInstance().getResourceStore().getEntry(name);
     
     }
        

@@ -32,7 +32,7 @@ public class InstallTest extends MobletTestBase {
         assertEquals(0xE0E0FF, Style.getStyle().getColor("background"));
 
         ListItem form = screen();
-        assertEquals("form", form.label);
+        assertEquals("form", form.tagName);
         assertEquals(11, form.childIndices.length);
         assertEquals("Second screen", form.document.getAttribute(form.childIndices[0], "label"));
         assertEquals("datepickeritem", form.document.getTagName(form.childIndices[8]));

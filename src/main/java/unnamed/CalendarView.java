@@ -40,14 +40,14 @@ public final class CalendarView extends ListItem
 
     private void drawDayLabels(Graphics g, int y)
     {
-        for(int xx = 0; xx < dayChars.length; xx++)
+        for(int i = 0; i < dayChars.length; i++)
         {
             g.setColor(foreground);
-            char currentDayString = dayChars[xx];
-            int currentDayOfWeek = xx % daysPerWeek;
+            char dayChar = dayChars[i];
+            int currentDayOfWeek = i % daysPerWeek;
             if(currentDayOfWeek == calendar.get(Calendar.DAY_OF_WEEK) - 1)
                 g.setColor(this.activeForeground);
-            g.drawChar(currentDayString, padding + cellWidth + (currentDayOfWeek * cellWidth) - (cellWidth/2), y, Graphics.TOP | Graphics.HCENTER);
+            g.drawChar(dayChar, padding + cellWidth + (currentDayOfWeek * cellWidth) - (cellWidth/2), y, Graphics.TOP | Graphics.HCENTER);
             g.setColor(foreground);
         }
 

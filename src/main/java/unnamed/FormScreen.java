@@ -429,7 +429,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 			}
 			else if (selectedElementName.equals("datepickeritem"))
 			{
-				CalendarView calView = new CalendarView(new StringBuffer().append("").append(super.document.getAttribute(selectedItemIndex, "value")).toString());
+				CalendarView calView = new CalendarView("" + super.document.getAttribute(selectedItemIndex, "value"));
 				calView.loadState(selectedItemIndex, super.document);
 
 				ScreenCanvas.setForceRefresh(true);
@@ -621,7 +621,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 			{
 				labelWidth = halfSpace + (halfSpace - textWidth);
 				if (bold)
-					value = value != null ? new StringBuffer().append('[').append(value).append(']').toString() : "[ ]";
+					value = value != null ? "[" + value + "]" : "[ ]";
 			}
 			else if (labelWidth < halfSpace)
 			{
@@ -637,7 +637,7 @@ public final class FormScreen extends ListItem implements KeyHandler
 		}
 		else if (bold)
 		{
-			value = value != null ? new StringBuffer().append('[').append(value).append(']').toString() : "[ ]";
+			value = value != null ? "[" + value + "]" : "[ ]";
 		}
 
 		if (bold)
@@ -685,8 +685,8 @@ public final class FormScreen extends ListItem implements KeyHandler
 		while (g.getFont().stringWidth(source.substring(0, len)) > width - ellipsisWidth);
 
 		if (bold)
-			return new StringBuffer().append("[").append(source.substring(0, len)).append("...]").toString();
-		return new StringBuffer().append(source.substring(0, len)).append("...").toString();
+			return "[" + source.substring(0, len) + "...]";
+		return source.substring(0, len) + "...";
 	}
 
 	private boolean drawLabel(Graphics g, int x, int yOffset, int width, String label, boolean selected)

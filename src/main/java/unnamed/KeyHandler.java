@@ -3,7 +3,7 @@ package unnamed;
 public interface KeyHandler
 {
 
-    public abstract void handleKey(int i);
+    public abstract void handleKey(int key);
 
     public abstract int getPriority();
 }

@@ -245,9 +245,9 @@ public abstract class ListItem
 	    }
         if (visibleChildren < children.length)
         {
-        	int[] tmpNewArr = new int[visibleChildren];
-        	System.arraycopy(this.childIndices, 0, tmpNewArr, 0, visibleChildren);
-        	this.childIndices = tmpNewArr;
+        	int[] visibleOnly = new int[visibleChildren];
+        	System.arraycopy(this.childIndices, 0, visibleOnly, 0, visibleChildren);
+        	this.childIndices = visibleOnly;
         }
     }
 }

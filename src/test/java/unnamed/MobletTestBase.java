@@ -242,4 +242,14 @@ public abstract class MobletTestBase {
     protected static void key(int gameAction) throws Exception {
         serially(() -> canvas().keyPressed(canvas().getKeyCode(gameAction)));
     }
+
+    /** Goes home, opens the extra module again and checks the server saw no new request. */
+    protected static void reopenExtraModuleWithoutRequests() throws Exception {
+        command("homeCommand");
+        waitForScreen("MRE Example");
+        int requests = server.requests.size();
+        choose(3);
+        waitForScreen("Extra module");
+        org.junit.Assert.assertEquals(requests, server.requests.size());
+    }
 }

@@ -20,11 +20,6 @@ public class ModuleMemoryTest extends MobletTestBase {
         assertNull(store.load("mil.extra"));
         assertNull(store.load("mil.extra.indexes"));
         assertNotNull(Document.load("mil.extra"));
-        command("homeCommand");
-        waitForScreen("MRE Example");
-        int requests = server.requests.size();
-        choose(3);
-        waitForScreen("Extra module");
-        assertEquals(requests, server.requests.size());
+        reopenExtraModuleWithoutRequests();
     }
 }

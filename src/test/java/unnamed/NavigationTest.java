@@ -124,12 +124,7 @@ public class NavigationTest extends MobletTestBase {
         assertTrue(requested("at=1 tid=extra.mil") == 1);
         assertEquals("mil.extra", store.modules[0]);
         assertNotNull(store.getEntry("extra"));
-        command("homeCommand");
-        waitForScreen("MRE Example");
-        int requests = server.requests.size();
-        choose(3);
-        waitForScreen("Extra module");
-        assertEquals(requests, server.requests.size());
+        reopenExtraModuleWithoutRequests();
     }
 
     @Test
